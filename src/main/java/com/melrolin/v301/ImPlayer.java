@@ -313,8 +313,11 @@ public class ImPlayer extends Applet implements Runnable
         lastTick = System.currentTimeMillis();
         try {
             String s = System.getProperty("java.version");
-            javaVersion = 100 * (s.charAt(0) - 48)
-                + (s.charAt(2) - 48);
+            if(s.charAt(1) == '.')
+                javaVersion = 100 * (s.charAt(0) - 48)
+                    + (s.charAt(2) - 48);
+            else
+                javaVersion = 100 + Integer.parseInt(s.substring(0, 2));
         } catch(Throwable throwable) { }
         screenRect = newCoordList();
         clipArea = newCoordList();
@@ -3452,6 +3455,7 @@ public class ImPlayer extends Applet implements Runnable
             case 1:
             case 2:
             case 3:
+            case 4:
             case 7:
             case 9:
             case 11:

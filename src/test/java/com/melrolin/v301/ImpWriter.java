@@ -1,0 +1,174 @@
+package com.melrolin.v301;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import javax.imageio.ImageIO;
+
+/** Writes .imp files in the layout the player reads, always with the zero-length header block. */
+public class ImpWriter
+{
+    /** Bytes of an element or of the timeline. */
+    public static class Bytes extends ByteArrayOutputStream
+    {
+        public Bytes u8(int v) { write(v); return this; }
+        public Bytes u16(int v) { return u8(v & 0xff).u8(v >> 8 & 0xff); }
+        public Bytes u32(int v) { return u16(v & 0xffff).u16(v >>> 16); }
+
+        public Bytes var(int v)
+        {
+            int shift = 28;
+            while(shift > 0 && (v >>> shift) == 0)
+                shift -= 7;
+            for(; shift > 0; shift -= 7)
+                u8(0x80 | (v >>> shift) & 0x7f);
+            return u8(v & 0x7f);
+        }
+
+        public Bytes signed(int v) { return var(v < 0 ? -v * 2 + 1 : v * 2); }
+
+        public Bytes str(String s)
+        {
+            var(s.length());
+            for(char c : s.toCharArray())
+                var(c);
+            return this;
+        }
+
+        public Bytes bytes(byte[] b) { write(b, 0, b.length); return this; }
+    }
+
+    final Map<Integer, Object[]> elements = new TreeMap<>();
+    public final Bytes ops = new Bytes();
+    final List<Object[]> labels = new ArrayList<>();
+
+    /** The 12-byte head of a display element. */
+    public static Bytes display(int w, int h, int type, int opaque, int ox, int oy, int handle)
+    {
+        return new Bytes().u16(w).u16(h).u8(type).u8(opaque).u16(ox).u16(oy).u16(handle);
+    }
+
+    public ImpWriter layer(int id, int dirType, Bytes data)
+    {
+        elements.put(id + 7, new Object[] {dirType, data.toByteArray()});
+        return this;
+    }
+
+    public ImpWriter image(int id, int type, BufferedImage img, String format) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, format, out);
+        return layer(id, type, display(img.getWidth(), img.getHeight(), type, 1, 0, 0, 0).bytes(out.toByteArray()));
+    }
+
+    /** A text element: bg colour, one style run (size, style, colour, font) from char 0, then the text. */
+    public ImpWriter text(int id, int type, int w, int h, int style, int rgb, String s)
+    {
+        Bytes b = display(w, h, type, 1, 0, 0, 0).u8(255).u8(255).u8(255);
+        b.var(1).u8(2).u8(14).u8(style).u8(rgb >> 16 & 0xff).u8(rgb >> 8 & 0xff).u8(rgb & 0xff).u8(6);
+        for(char c : "Dialog".toCharArray())
+            b.var(c);
+        b.var(0);
+        for(char c : s.toCharArray())
+            b.u8(c);
+        return layer(id, 8, b);
+    }
+
+    /** A polygon element (types 12, 13, 17, 18) with points in element units. */
+    public ImpWriter polygon(int id, int type, int w, int h, int... xy)
+    {
+        Bytes b = display(w, h, type, 0, 0, 0, 0);
+        if(type == 14)
+            b.var(xy[0]).u32(xy[1]).u8(xy[2]);
+        int from = type == 14 ? 3 : 0;
+        b.var((xy.length - from) / 2);
+        for(int i = from; i < xy.length; i++)
+            b.signed(xy[i]);
+        return layer(id, type, b);
+    }
+
+    public ImpWriter shape(int id, int type, int w, int h)
+    {
+        // directory types 1, 8 and 10 mean script and text
+        return layer(id, type == 8 || type == 10 ? 9 : type, display(w, h, type, 0, 0, 0, 0));
+    }
+
+    public ImpWriter label(String name, int frame)
+    {
+        labels.add(new Object[] {name, frame});
+        return this;
+    }
+
+    public ImpWriter stage(int w, int h, int r, int g, int b)
+    {
+        ops.u8(16).var(w).var(h).u8(18).u8(r).u8(g).u8(b);
+        return this;
+    }
+
+    public ImpWriter place(int obj, int layer, int x, int y)
+    {
+        ops.u8(7).var(obj).var(layer).signed(x).signed(y);
+        return this;
+    }
+
+    public ImpWriter colour(int obj, int rgb)
+    {
+        ops.u8(32).var(obj).u8(rgb >> 16 & 0xff).u8(rgb >> 8 & 0xff).u8(rgb & 0xff);
+        return this;
+    }
+
+    public ImpWriter link(int obj, String command)
+    {
+        ops.u8(0).var(obj).str(command);
+        return this;
+    }
+
+    public ImpWriter frame()
+    {
+        ops.u8(17);
+        return this;
+    }
+
+    public ImpWriter stop()
+    {
+        ops.u8(27);
+        return this;
+    }
+
+    public byte[] build()
+    {
+        Bytes names = new Bytes();
+        Bytes table = new Bytes().u32(labels.size());
+        int offset = 8 + labels.size() * 8;
+        for(Object[] l : labels) {
+            table.u32(offset + names.size()).u32((Integer)l[1]);
+            for(char c : ((String)l[0]).toCharArray())
+                names.u8(c);
+        }
+        table.u32(offset + names.size()).bytes(names.toByteArray());
+        Map<Integer, Object[]> all = new TreeMap<>(elements);
+        all.put(1, new Object[] {9, ops.toByteArray()});
+        if(!labels.isEmpty())
+            all.put(3, new Object[] {9, table.toByteArray()});
+        Bytes file = new Bytes().u8('D').u8('K').u16(515).u8(0);
+        file.var(1).var(((TreeMap<Integer, Object[]>)all).lastKey());
+        for(Map.Entry<Integer, Object[]> e : all.entrySet())
+            file.var(e.getKey()).u8((Integer)e.getValue()[0]).var(((byte[])e.getValue()[1]).length);
+        file.var(0).var(0);
+        for(Object[] e : all.values())
+            file.bytes((byte[])e[1]);
+        return file.toByteArray();
+    }
+
+    public File write(File file) throws IOException
+    {
+        Files.write(file.toPath(), build());
+        return file;
+    }
+}
