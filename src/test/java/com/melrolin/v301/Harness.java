@@ -98,6 +98,8 @@ public class Harness implements AppletStub
 
     public void key(int code, char c)
     {
+        player.requestFocus();
+        waitFor("focus", player::isFocusOwner);
         long now = System.currentTimeMillis();
         post(new KeyEvent(player, KeyEvent.KEY_PRESSED, now, 0, code, c));
         post(new KeyEvent(player, KeyEvent.KEY_RELEASED, now, 0, code, c));

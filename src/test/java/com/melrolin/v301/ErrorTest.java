@@ -1,0 +1,56 @@
+package com.melrolin.v301;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Label;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Test;
+
+public class ErrorTest
+{
+    Harness h;
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    final PrintStream saved = System.out;
+
+    @After
+    public void close()
+    {
+        System.setOut(saved);
+        h.close();
+    }
+
+    void open(File dir, String file) throws Exception
+    {
+        System.setOut(new PrintStream(out, true));
+        h = new Harness(dir, "FILE", file);
+        System.setOut(saved);
+        assertTrue(out.toString(), out.toString().contains("Error: Cannot open " + file));
+        boolean shown = false;
+        for(Window w : Window.getWindows())
+            if(w instanceof ImDialog && w.isVisible()
+                && ((Label)((ImDialog)w).getComponent(0)).getText().equals("Cannot open " + file)) {
+                shown = true;
+                w.dispose();
+            }
+        assertTrue("error dialog", shown);
+    }
+
+    @Test
+    public void aMissingFileIsReported() throws Exception
+    {
+        open(Files.createTempDirectory("imp").toFile(), "missing.imp");
+    }
+
+    @Test
+    public void aFileThatIsNotAnImpFileIsReported() throws Exception
+    {
+        File dir = Files.createTempDirectory("imp").toFile();
+        Files.write(new File(dir, "text.imp").toPath(), "not a presentation".getBytes());
+        open(dir, "text.imp");
+    }
+}
