@@ -1772,7 +1772,7 @@ public class ImPlayer extends Applet implements Runnable
 
     public Dimension preferredSize()
     {
-        return size;
+        return size != null ? size : getSize();
     }
 
     final int[] rangeArray(int l, int k)

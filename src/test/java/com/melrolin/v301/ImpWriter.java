@@ -166,6 +166,27 @@ public class ImpWriter
         return file.toByteArray();
     }
 
+    /** Writes the example file: shapes, an image, some text and links. */
+    public static void main(String[] args) throws IOException
+    {
+        BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_BYTE_INDEXED);
+        java.awt.Graphics g = img.getGraphics();
+        g.setColor(new java.awt.Color(0xe0e0c0));
+        g.fillRect(0, 0, 40, 40);
+        g.setColor(java.awt.Color.orange);
+        g.fillOval(0, 0, 40, 40);
+        g.dispose();
+        ImpWriter w = new ImpWriter().image(1, 2, img, "gif").shape(2, 7, 60, 40).shape(3, 9, 60, 40);
+        w.polygon(4, 13, 40, 40, 20, 0, 40, 40, 0, 40);
+        w.text(5, 3, 200, 20, 1, 0x000080, "Click the green square, or the red ellipse for a page.");
+        w.text(6, 3, 200, 20, 1, 0x800000, "Frame 2. Click the square to go back.");
+        w.stage(320, 240, 0xe0, 0xe0, 0xc0).place(1, 1, 20, 20).place(2, 2, 80, 20).colour(2, 0x00a000);
+        w.place(3, 3, 160, 20).colour(3, 0xc00000).place(4, 4, 240, 20).colour(4, 0x0000c0);
+        w.link(2, "#2").link(3, ":http://example.org/").place(5, 5, 20, 100).stop();
+        w.place(5, 6, 20, 100).link(2, "#1").stop();
+        w.write(new File(args[0]));
+    }
+
     public File write(File file) throws IOException
     {
         Files.write(file.toPath(), build());
