@@ -24,10 +24,12 @@ public class Harness implements AppletStub
     public final Map<String, String> params = new HashMap<>();
     /** What showDocument was asked to open: "url target". */
     public final List<String> shown = new ArrayList<>();
+    public final File dir;
     private final URL base;
 
     public Harness(File dir, String... nameValues) throws Exception
     {
+        this.dir = dir;
         base = dir.toURI().toURL();
         for(int i = 0; i < nameValues.length; i += 2)
             params.put(nameValues[i], nameValues[i + 1]);

@@ -99,6 +99,22 @@ public class ImpWriter
         return layer(id, type == 8 || type == 10 ? 9 : type, display(w, h, type, 0, 0, 0, 0));
     }
 
+    /** A script element: pairs of event code and command. */
+    public ImpWriter script(int id, Object... handlers)
+    {
+        Bytes b = new Bytes();
+        for(int i = 0; i < handlers.length; i += 2)
+            b.u8((Integer)handlers[i]).str((String)handlers[i + 1]);
+        return layer(id, 1, b);
+    }
+
+    /** Op 8: the handle of an object, or of the frame (object 0). */
+    public ImpWriter handle(int obj, int handle)
+    {
+        ops.u8(8).var(obj).var(handle);
+        return this;
+    }
+
     public ImpWriter label(String name, int frame)
     {
         labels.add(new Object[] {name, frame});
