@@ -99,6 +99,12 @@ public class ImpWriter
         return layer(id, type == 8 || type == 10 ? 9 : type, display(w, h, type, 0, 0, 0, 0));
     }
 
+    /** A sound element: format (1 MS-GSM, 8, 16), length in samples, data. */
+    public ImpWriter sound(int id, int format, int samples, byte[] data)
+    {
+        return layer(id, 20, new Bytes().u8(format).var(samples).bytes(data));
+    }
+
     /** A script element: pairs of event code and command. */
     public ImpWriter script(int id, Object... handlers)
     {
@@ -170,8 +176,8 @@ public class ImpWriter
         table.u32(offset + names.size()).bytes(names.toByteArray());
         Map<Integer, Object[]> all = new TreeMap<>(elements);
         all.put(1, new Object[] {9, ops.toByteArray()});
-        if(!labels.isEmpty())
-            all.put(3, new Object[] {9, table.toByteArray()});
+        all.put(3, new Object[] {9, table.toByteArray()});
+        all.put(4, new Object[] {9, new Bytes().u32(0).u32(8).toByteArray()});
         Bytes file = new Bytes().u8('D').u8('K').u16(515).u8(0);
         file.var(1).var(((TreeMap<Integer, Object[]>)all).lastKey());
         for(Map.Entry<Integer, Object[]> e : all.entrySet())
