@@ -2546,6 +2546,7 @@ public class ImPlayer extends Applet implements Runnable
             int scale = k2 * 65536 / l2;
             ai[43] = scale;
             ai[44] = scale;
+            ai[25] = -1;
             break;
         }
 
@@ -2553,6 +2554,7 @@ public class ImPlayer extends Applet implements Runnable
             int scale = (l2 - k2 + 1) * 65536 / l2;
             ai[43] = scale;
             ai[44] = scale;
+            ai[25] = -1;
             break;
         }
 
@@ -2841,7 +2843,7 @@ public class ImPlayer extends Applet implements Runnable
                 double ny = (y - cy) * sy;
                 for(int x = x0; x < x1; x++) {
                     double a = angleOf(-((x - cx) * sx), ny);
-                    if(a >= limit && a < -limit) {
+                    if(a >= limit && a <= -limit) {
                         int p = row + x;
                         dstPix[p] = srcPix[p];
                     }

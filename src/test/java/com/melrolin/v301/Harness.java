@@ -65,6 +65,20 @@ public class Harness implements AppletStub
         return player.backBuffer.I(x, y) & 0xffffff;
     }
 
+    /** The box {x0, y0, x1, y1} (ends exclusive) of the pixels of a colour, or null. */
+    public int[] box(int rgb)
+    {
+        int[] box = null;
+        for(int y = 0; y < player.backBuffer.B; y++)
+            for(int x = 0; x < player.backBuffer.C; x++)
+                if(pixel(x, y) == rgb) {
+                    if(box == null)
+                        box = new int[] {x, y, x + 1, y + 1};
+                    box = new int[] {Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x + 1), Math.max(box[3], y + 1)};
+                }
+        return box;
+    }
+
     public void waitFor(String what, BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 10000;
