@@ -47,6 +47,11 @@ public class ImpWriter
     final Map<Integer, Object[]> elements = new TreeMap<>();
     public final Bytes ops = new Bytes();
     final List<Object[]> labels = new ArrayList<>();
+    final Map<Integer, Integer> segmentOf = new TreeMap<>();
+    Bytes[] parts;
+    public int version = 515;
+    /** The highest element index the header gives; -1 for the true one. */
+    public int highest = -1;
 
     /** The 12-byte head of a display element. */
     public static Bytes display(int w, int h, int type, int opaque, int ox, int oy, int handle)
@@ -163,6 +168,14 @@ public class ImpWriter
         return this;
     }
 
+    /** Puts a layer's element in segment seg (segment k > 0 is the file NAME.imp.k). */
+    public ImpWriter segment(int id, int seg)
+    {
+        segmentOf.put(id + 7, seg);
+        return this;
+    }
+
+    /** The file, and in parts[k] segment k's file. */
     public byte[] build()
     {
         Bytes names = new Bytes();
@@ -174,18 +187,25 @@ public class ImpWriter
                 names.u8(c);
         }
         table.u32(offset + names.size()).bytes(names.toByteArray());
-        Map<Integer, Object[]> all = new TreeMap<>(elements);
+        TreeMap<Integer, Object[]> all = new TreeMap<>(elements);
         all.put(1, new Object[] {9, ops.toByteArray()});
         all.put(3, new Object[] {9, table.toByteArray()});
         all.put(4, new Object[] {9, new Bytes().u32(0).u32(8).toByteArray()});
-        Bytes file = new Bytes().u8('D').u8('K').u16(515).u8(0);
-        file.var(1).var(((TreeMap<Integer, Object[]>)all).lastKey());
-        for(Map.Entry<Integer, Object[]> e : all.entrySet())
-            file.var(e.getKey()).u8((Integer)e.getValue()[0]).var(((byte[])e.getValue()[1]).length);
-        file.var(0).var(0);
-        for(Object[] e : all.values())
-            file.bytes((byte[])e[1]);
-        return file.toByteArray();
+        int count = 1 + segmentOf.values().stream().mapToInt(i -> i).max().orElse(0);
+        Bytes file = new Bytes().u8('D').u8('K').u16(version).u8(0);
+        file.var(count).var(highest >= 0 ? highest : all.lastKey());
+        parts = new Bytes[count];
+        for(int seg = 0; seg < count; seg++) {
+            parts[seg] = new Bytes();
+            for(Map.Entry<Integer, Object[]> e : all.entrySet())
+                if(segmentOf.getOrDefault(e.getKey(), 0) == seg) {
+                    byte[] data = (byte[])e.getValue()[1];
+                    file.var(e.getKey()).u8((Integer)e.getValue()[0]).var(data.length);
+                    parts[seg].bytes(data);
+                }
+            file.var(0);
+        }
+        return file.var(0).bytes(parts[0].toByteArray()).toByteArray();
     }
 
     /** Writes the example file: shapes, an image, some text and links. */
@@ -212,6 +232,8 @@ public class ImpWriter
     public File write(File file) throws IOException
     {
         Files.write(file.toPath(), build());
+        for(int seg = 1; seg < parts.length; seg++)
+            Files.write(new File(file.getPath() + "." + seg).toPath(), parts[seg].toByteArray());
         return file;
     }
 }
