@@ -4193,8 +4193,8 @@ public class ImPlayer extends Applet implements Runnable
         boolean flag3 = running;
         int l13 = l7 - j7;
         int i14 = i8 - k7;
-        int vx = j7 - (l13 >> 1);
-        int vy = k7 - (i14 >> 1);
+        int vx = j7;
+        int vy = k7;
         if(imvideo == null) {
             try {
                 imvideo = (ImVi)Class.forName("com.melrolin.v301.ImVideo").newInstance();

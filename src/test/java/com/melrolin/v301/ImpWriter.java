@@ -208,6 +208,41 @@ public class ImpWriter
         return file.var(0).bytes(parts[0].toByteArray()).toByteArray();
     }
 
+    /** A video element (display type 15) naming its file. */
+    public ImpWriter video(int id, int w, int h, String name)
+    {
+        Bytes b = display(w, h, 15, 0, 0, 0, 0).u8(name.length());
+        for(char c : name.toCharArray())
+            b.var(c);
+        return layer(id, 15, b);
+    }
+
+    /** An uncompressed 24-bit AVI of one-colour frames, as JMF plays it without native code. */
+    public static byte[] avi(int w, int h, int fps, int... colours)
+    {
+        int size = (w * 3 + 3 & ~3) * h;
+        int n = colours.length;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(256 + n * (size + 24)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF....AVI LIST".getBytes()).putInt(192).put("hdrlavih".getBytes()).putInt(56).putInt(1000000 / fps);
+        b.putInt(size * fps).putInt(0).putInt(0x10).putInt(n).putInt(0).putInt(1).putInt(size).putInt(w).putInt(h);
+        b.position(b.position() + 16).put("LIST".getBytes()).putInt(116).put("strlstrh".getBytes()).putInt(56);
+        b.put("vidsDIB ".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1).putInt(fps).putInt(0).putInt(n).putInt(size);
+        b.putInt(-1).putInt(0).putShort((short)0).putShort((short)0).putShort((short)w).putShort((short)h);
+        b.put("strf".getBytes()).putInt(40).putInt(40).putInt(w).putInt(h).putShort((short)1).putShort((short)24);
+        b.putInt(0).putInt(size).position(b.position() + 16).put("LIST".getBytes()).putInt(4 + n * (size + 8));
+        b.put("movi".getBytes());
+        for(int c : colours) {
+            b.put("00db".getBytes()).putInt(size);
+            for(int i = 0; i < size; i += 3)
+                b.put((byte)c).put((byte)(c >> 8)).put((byte)(c >> 16));
+        }
+        b.put("idx1".getBytes()).putInt(n * 16);
+        for(int i = 0; i < n; i++)
+            b.put("00db".getBytes()).putInt(0x10).putInt(4 + i * (size + 8)).putInt(size);
+        b.putInt(4, b.position() - 8);
+        return java.util.Arrays.copyOf(b.array(), b.position());
+    }
+
     /** Writes the example file: shapes, an image, some text and links. */
     public static void main(String[] args) throws IOException
     {
@@ -224,9 +259,14 @@ public class ImpWriter
         w.text(6, 3, 200, 20, 1, 0x800000, "Frame 2. Click the square to go back.");
         w.stage(320, 240, 0xe0, 0xe0, 0xc0).place(1, 1, 20, 20).place(2, 2, 80, 20).colour(2, 0x00a000);
         w.place(3, 3, 160, 20).colour(3, 0xc00000).place(4, 4, 240, 20).colour(4, 0x0000c0);
+        w.video(7, 64, 48, "video.avi").place(6, 7, 240, 100);
         w.link(2, "#2").link(3, ":http://example.org/").place(5, 5, 20, 100).stop();
         w.place(5, 6, 20, 100).link(2, "#1").stop();
         w.write(new File(args[0]));
+        int[] frames = new int[20];
+        for(int i = 0; i < 20; i++)
+            frames[i] = i < 10 ? 0xff0000 : 0xff00;
+        Files.write(new File(new File(args[0]).getParentFile(), "video.avi").toPath(), avi(32, 24, 10, frames));
     }
 
     public File write(File file) throws IOException
