@@ -85,7 +85,7 @@ public class TransitionTest
             int effect = effects[i / 2];
             String what = (i % 2 == 0 ? "effect " : "reversed effect ") + effect;
             int frame = i + 1;
-            h.waitFor(what, () -> h.player.curTime == frame);
+            h.waitFor(what, () -> h.player.curTime == frame && h.player.backBuffer != null);
             boolean[] steps = new boolean[1];
             h.waitFor("the end of " + what, () -> {
                 int n = green();
