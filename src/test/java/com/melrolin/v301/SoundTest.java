@@ -149,7 +149,7 @@ public class SoundTest
         w.place(1, 2, 0, 0).place(2, 2, 25, 0);
         w.ops.u8(44).var(1).var(1).u8(45).var(2).u8(10).u8(2).var(1);
         h = Harness.play(w.stop());
-        h.waitFor("the loop", () -> h.player.channels[1].Z[3] != 0);
+        h.waitFor("the loop", () -> h.player.channels[1].Z[3] != 0 && h.player.channels[1].C[1] != null);
         ImVa line = (ImVa)h.player.channels[1].C[1];
         h.waitFor("the loop played three times", () -> line.F() >= 1200);
         h.click(30, 5);
