@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Point;
-import java.awt.Robot;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -123,12 +121,6 @@ public class FileSourceTest
         return new URL("http://127.0.0.1:" + server.getLocalPort() + "/");
     }
 
-    int screen(int x, int y) throws Exception
-    {
-        Point at = h.player.getLocationOnScreen();
-        return new Robot().getPixelColor(at.x + x, at.y + y).getRGB() & 0xffffff;
-    }
-
     @Test
     public void aFileOverHttpPlaysWhileItArrivesAfterTheSpinner() throws Exception
     {
@@ -142,12 +134,12 @@ public class FileSourceTest
         h = new Harness(dir, "FILE", url + "test.imp", "BGCOLOR", "ff0000", "IDLEBPS", "4000");
         h.waitFor("the spinner", () -> h.player.size != null);
         h.player.X(500);
-        assertEquals("the spinner on BGCOLOR", 0xff0000, screen(0, 0));
+        assertEquals("the spinner on BGCOLOR", 0xff0000, h.screen(0, 0));
         assertTrue(!h.player.drawnOnce);
         gates[0].countDown();
         h.waitFrame(1);
         h.player.X(200);
-        assertEquals("drawn before the rest arrived", 0x8080, screen(55, 35));
+        assertEquals("drawn before the rest arrived", 0x8080, h.screen(55, 35));
         assertEquals(0xff0000, h.pixel(2, 2));
         gates[1].countDown();
         h.player.X(300);

@@ -60,6 +60,17 @@ public class Harness implements AppletStub
         frame.dispose();
     }
 
+    /** What the window shows at a point of the player. */
+    public int screen(int x, int y)
+    {
+        java.awt.Point at = player.getLocationOnScreen();
+        try {
+            return new java.awt.Robot().getPixelColor(at.x + x, at.y + y).getRGB() & 0xffffff;
+        } catch(java.awt.AWTException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public int pixel(int x, int y)
     {
         return player.backBuffer.I(x, y) & 0xffffff;

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Robot;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,12 +29,6 @@ public class VideoTest
         return h;
     }
 
-    int screen(int x, int y) throws Exception
-    {
-        Point at = h.player.getLocationOnScreen();
-        return new Robot().getPixelColor(at.x + x, at.y + y).getRGB() & 0xffffff;
-    }
-
     @Test
     public void aVideoPlaysAtItsObjectWaitsPausesAndIsRemovedOnReset() throws Exception
     {
@@ -50,25 +42,16 @@ public class VideoTest
         h.waitFor("the video", () -> h.player.getVideo(1) != null && h.player.getVideo(1).Z());
         ImVi video = h.player.getVideo(1);
         assertEquals(new Rectangle(20, 10, 64, 48), video.getBounds());
-        h.waitFor("its first frames", () -> screenIs(50, 40, 0xff0000));
-        assertEquals("the object's place only", 0xff, screen(18, 40));
+        h.waitFor("its first frames", () -> h.screen(50, 40) == 0xff0000);
+        assertEquals("the object's place only", 0xff, h.screen(18, 40));
         h.player.paused = true;
         h.waitFor("paused", () -> !video.Z());
         h.player.X(2500);
         assertEquals("waits while paused", 2, h.player.curTime);
         h.player.paused = false;
-        h.waitFor("its last frames", () -> screenIs(50, 40, 0xff00));
+        h.waitFor("its last frames", () -> h.screen(50, 40) == 0xff00);
         h.waitFor("the end and the next frame", () -> h.player.curTime == 3);
         h.waitFor("removed on reset", () -> h.player.getComponentCount() == 0);
-    }
-
-    boolean screenIs(int x, int y, int rgb)
-    {
-        try {
-            return screen(x, y) == rgb;
-        } catch(Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test
