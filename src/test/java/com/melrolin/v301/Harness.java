@@ -115,7 +115,9 @@ public class Harness implements AppletStub
     {
         long now = System.currentTimeMillis();
         post(new MouseEvent(player, MouseEvent.MOUSE_PRESSED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
-        post(new MouseEvent(player, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
+        // a hand holds the button down for a while: the player takes the press and the release in turn
+        player.X(60);
+        post(new MouseEvent(player, MouseEvent.MOUSE_RELEASED, now + 60, 0, x, y, 1, false, MouseEvent.BUTTON1));
     }
 
     public void move(int x, int y)
