@@ -102,7 +102,7 @@ public class Harness implements AppletStub
 
     public void waitFrame(int frame)
     {
-        waitFor("frame " + frame, () -> player.curTime == frame && player.backBuffer != null && !player.rendering);
+        waitFor("frame " + frame, () -> player.curTime == frame && player.drawnOnce && !player.rendering);
         player.X(100);
     }
 
