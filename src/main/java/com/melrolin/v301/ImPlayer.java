@@ -1459,11 +1459,9 @@ public class ImPlayer extends Applet implements Runnable
             try {
                 if(rawIn.read() == -1) {
                     rawIn.close();
-                    fileIn = null;
                     rawIn = null;
                 }
             } catch(IOException ioexception) {
-                fileIn = null;
                 rawIn = null;
             }
         }

@@ -26,6 +26,7 @@ public class FileSourceTest
 {
     Harness h;
     ServerSocket server;
+    ImpWriter imp;
 
     @After
     public void close() throws Exception
@@ -91,7 +92,8 @@ public class FileSourceTest
         }
     }
 
-    /** Serves the file over HTTP on this machine; the first answer stops at each cut until let on, or drops. */
+    /** Serves the file (and imp's segment files) over HTTP on this machine; the first answer stops at each cut
+     *  until let on, or drops. */
     URL serve(byte[] file, boolean drop, CountDownLatch[] gates, int... cuts) throws Exception
     {
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -99,11 +101,13 @@ public class FileSourceTest
             for(int n = 0; !server.isClosed(); n++)
                 try(Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    String path = in.readLine().split(" ")[1];
                     while(!in.readLine().isEmpty()) { }
-                    out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + file.length + "\r\n\r\n").getBytes());
+                    byte[] body = path.endsWith(".imp") ? file : imp.parts[path.charAt(path.length() - 1) - '0'].toByteArray();
+                    out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
                     int from = 0;
                     for(int i = 0; n == 0 && i < cuts.length; i++) {
-                        out.write(file, from, cuts[i] - from);
+                        out.write(body, from, cuts[i] - from);
                         out.flush();
                         from = cuts[i];
                         if(drop)
@@ -111,7 +115,7 @@ public class FileSourceTest
                         gates[i].await(20, TimeUnit.SECONDS);
                     }
                     if(!drop || n > 0)
-                        out.write(file, from, file.length - from);
+                        out.write(body, from, body.length - from);
                 } catch(Exception e) {
                     // closed
                 }
@@ -150,6 +154,19 @@ public class FileSourceTest
         h.click(2, 2);
         h.waitFrame(2);
         assertEquals(0xff00, h.pixel(17, 2));
+    }
+
+    @Test
+    public void aSegmentOverHttpIsOpenedAfterTheFileIsReadToItsEnd() throws Exception
+    {
+        imp = rects(0, "#2", 0xff0000).shape(2, 7, 10, 10).segment(2, 1);
+        URL url = serve(imp.stop().place(2, 2, 40, 20).colour(2, 0xff).stop().build(), false, null);
+        h = new Harness(java.nio.file.Files.createTempDirectory("imp").toFile(), "FILE", url + "test.imp");
+        h.waitFrame(1);
+        h.waitFor("segment 0 read to its end", () -> h.player.rawIn == null);
+        h.click(2, 2);
+        h.waitFrame(2);
+        assertEquals(0xff, h.pixel(42, 22));
     }
 
     @Test
