@@ -3326,6 +3326,7 @@ public class ImPlayer extends Applet implements Runnable
 
     final void setFocus(int l)
     {
+        requestFocus();
         if(focusId == l)
             return;
         if(focusId != 0)

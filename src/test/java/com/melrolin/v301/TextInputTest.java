@@ -13,6 +13,7 @@ import org.junit.Test;
 
 public class TextInputTest
 {
+    static final String LONG = "one two three four five six seven eight nine ten";
     Harness h;
 
     @After
@@ -53,9 +54,22 @@ public class TextInputTest
     }
 
     @Test
+    public void aClickOnTheFieldTakesTheKeysBackFromTheScrollbar() throws Exception
+    {
+        ImpWriter w = new ImpWriter().text(1, 4, 100, 20, 0, 0, "ab").text(2, 16, 60, 30, 0, 0, LONG);
+        h = Harness.play(w.stage(200, 100, 0, 0, 0).place(1, 1, 10, 10).place(2, 2, 10, 50).stop());
+        h.waitFrame(1);
+        Scrollbar bar = (Scrollbar)h.player.getComponent(0);
+        bar.requestFocus();
+        h.waitFor("focus on the scrollbar", bar::isFocusOwner);
+        h.click(20, 15);
+        h.waitFor("focus on the player", h.player::isFocusOwner);
+    }
+
+    @Test
     public void aScrollingFieldScrollsItsText() throws Exception
     {
-        ImpWriter w = new ImpWriter().text(1, 16, 60, 30, 0, 0, "one two three four five six seven eight nine ten");
+        ImpWriter w = new ImpWriter().text(1, 16, 60, 30, 0, 0, LONG);
         h = Harness.play(w.stage(200, 100, 0, 0, 0).place(1, 1, 10, 10).stop());
         h.waitFrame(1);
         Scrollbar bar = (Scrollbar)h.player.getComponent(0);
