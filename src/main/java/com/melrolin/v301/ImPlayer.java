@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -2935,7 +2936,13 @@ public class ImPlayer extends Applet implements Runnable
     {
         if(!color.equals(background)) {
             background = color;
-            super.setBackground(color);
+            // the peer clears to the new colour; on the event thread it repaints in place the frame shown,
+            // once its own repaint is done and before the next frame is drawn for its transition
+            while(rendering)
+                X(12);
+            try {
+                EventQueue.invokeAndWait(() -> super.setBackground(color));
+            } catch(Exception _ex) { }
             resetClip();
         }
     }

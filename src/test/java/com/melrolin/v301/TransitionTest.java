@@ -54,6 +54,24 @@ public class TransitionTest
         }
     }
 
+    @Test
+    public void aFrameThatChangesTheBackgroundWipesInSteps() throws Exception
+    {
+        ImpWriter w = new ImpWriter().stage(160, 120, 0xff, 0, 0);
+        w.ops.u8(21).var(0);
+        w.frame().ops.u8(18).u8(0).u8(0).u8(0xff).u8(19).u8(1).var(2000);
+        h = Harness.play(w.stop());
+        h.waitFrame(1);
+        h.click(0, 0);
+        // the event thread is busy as the frame starts, as a busy host's is
+        java.awt.EventQueue.invokeAndWait(() -> h.player.X(500));
+        h.waitFor("the wipe", () -> h.player.transitionId == 1);
+        h.player.X(1000);
+        assertEquals("mid-way the new frame on the left", 0xff, h.screen(0, 0));
+        assertEquals("and the old one on the right", 0xff0000, h.screen(159, 0));
+        assertShows(0xff, "the wipe");
+    }
+
     int green()
     {
         int n = 0;
