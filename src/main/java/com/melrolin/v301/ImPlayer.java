@@ -2938,11 +2938,15 @@ public class ImPlayer extends Applet implements Runnable
             background = color;
             // the peer clears to the new colour; on the event thread it repaints in place the frame shown,
             // once its own repaint is done and before the next frame is drawn for its transition
-            while(rendering)
-                X(12);
-            try {
-                EventQueue.invokeAndWait(() -> super.setBackground(color));
-            } catch(Exception _ex) { }
+            if(EventQueue.isDispatchThread())
+                super.setBackground(color);
+            else {
+                while(rendering)
+                    X(12);
+                try {
+                    EventQueue.invokeAndWait(() -> super.setBackground(color));
+                } catch(Exception _ex) { }
+            }
             resetClip();
         }
     }

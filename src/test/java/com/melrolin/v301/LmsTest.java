@@ -3,11 +3,13 @@ package com.melrolin.v301;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 import org.junit.Test;
 
 public class LmsTest
@@ -40,7 +42,10 @@ public class LmsTest
         h.close();
         assertEquals("2", saved(store).getProperty("location"));
         assertEquals("false", saved(store).getProperty("finished"));
-        h = Harness.play(threeFrames(), "LMS", "lms.BookmarkLms");
+        // as IcedTea-Web starts it: init and start on the event thread, the stage not white
+        FutureTask<Harness> started = new FutureTask<>(() -> Harness.play(threeFrames(), "LMS", "lms.BookmarkLms"));
+        EventQueue.invokeAndWait(started);
+        h = started.get();
         h.waitFrame(2);
         h.click(15, 15);
         h.waitFrame(3);
