@@ -1646,12 +1646,13 @@ public class ImPlayer extends Applet implements Runnable
                     try {
                         fileIn.close();
                         fileUrl = new URL(fileUrl.toString());
-                        URLConnection urlconnection = fileUrl.openConnection();
+                        int k1 = i == 0 ? readPos : 0;
+                        URLConnection urlconnection = (i == 0 ? fileUrl : new URL(baseUrl, baseFile + "." + String.valueOf(i))).openConnection();
                         urlconnection.setUseCaches(false);
-                        if(urlconnection.getContentLength() < readPos + segLengths[i])
+                        if(urlconnection.getContentLength() < k1 + segLengths[i])
                             reportError("Web site dropped connection");
                         fileIn = urlconnection.getInputStream();
-                        for(long l1 = readPos + segFill[i]; l1 > 0L; l1 -= fileIn.skip(l1)) { }
+                        for(long l1 = k1 + segFill[i]; l1 > 0L; l1 -= fileIn.skip(l1)) { }
                     }
                     catch(IOException ioexception1) {
                         reportException("libStreamNeed", ioexception1);

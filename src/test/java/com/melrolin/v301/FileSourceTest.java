@@ -92,29 +92,31 @@ public class FileSourceTest
         }
     }
 
-    /** Serves the file (and imp's segment files) over HTTP on this machine; the first answer stops at each cut
-     *  until let on, or drops. */
+    /** Serves the file (and imp's segment files) over HTTP on this machine; the first answer for each file stops
+     *  at each cut (bytes before its end) until let on, or drops. */
     URL serve(byte[] file, boolean drop, CountDownLatch[] gates, int... cuts) throws Exception
     {
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(() -> {
-            for(int n = 0; !server.isClosed(); n++)
+            java.util.Set<String> served = new java.util.HashSet<>();
+            while(!server.isClosed())
                 try(Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     String path = in.readLine().split(" ")[1];
                     while(!in.readLine().isEmpty()) { }
                     byte[] body = path.endsWith(".imp") ? file : imp.parts[path.charAt(path.length() - 1) - '0'].toByteArray();
                     out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+                    boolean first = served.add(path);
                     int from = 0;
-                    for(int i = 0; n == 0 && i < cuts.length; i++) {
-                        out.write(body, from, cuts[i] - from);
+                    for(int i = 0; first && i < cuts.length; i++) {
+                        out.write(body, from, body.length - cuts[i] - from);
                         out.flush();
-                        from = cuts[i];
+                        from = body.length - cuts[i];
                         if(drop)
                             break;
                         gates[i].await(20, TimeUnit.SECONDS);
                     }
-                    if(!drop || n > 0)
+                    if(!drop || !first)
                         out.write(body, from, body.length - from);
                 } catch(Exception e) {
                     // closed
@@ -130,10 +132,8 @@ public class FileSourceTest
     {
         ImpWriter w = rects(0x8080, "#2", 0xff0000).shape(2, 7, 10, 10);
         w.layer(3, 9, new ImpWriter.Bytes().bytes(new byte[4000])).stop().place(2, 2, 15, 0).colour(2, 0xff00).stop();
-        byte[] file = w.build();
-        int layer2 = file.length - 4000 - 12;
         CountDownLatch[] gates = {new CountDownLatch(1), new CountDownLatch(1)};
-        URL url = serve(file, false, gates, layer2 - 12, layer2);
+        URL url = serve(w.build(), false, gates, 4000 + 24, 4000 + 12);
         File dir = java.nio.file.Files.createTempDirectory("imp").toFile();
         h = new Harness(dir, "FILE", url + "test.imp", "BGCOLOR", "ff0000", "IDLEBPS", "4000");
         h.waitFor("the spinner", () -> h.player.size != null);
@@ -172,10 +172,10 @@ public class FileSourceTest
     @Test
     public void aDroppedConnectionIsPickedUpAtTheRightByte() throws Exception
     {
-        ImpWriter w = rects(0x8080, "#2", 0xff0000).shape(2, 7, 10, 10);
-        w.stop().place(2, 2, 15, 0).colour(2, 0xff00).stop();
-        byte[] file = w.build();
-        URL url = serve(file, true, null, file.length - 30);
+        // frame 2's rect is in segment 1, after 4000 bytes of another layer: both files drop 30 bytes before their end
+        imp = rects(0x8080, "#2", 0xff0000).layer(2, 9, new ImpWriter.Bytes().bytes(new byte[4000])).shape(3, 7, 10, 10);
+        imp.segment(2, 1).segment(3, 1).stop().place(3, 3, 15, 0).colour(3, 0xff00).stop();
+        URL url = serve(imp.build(), true, null, 30);
         h = new Harness(java.nio.file.Files.createTempDirectory("imp").toFile(), "FILE", url + "test.imp");
         h.waitFrame(1);
         h.click(2, 2);
