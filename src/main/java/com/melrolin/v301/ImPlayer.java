@@ -1035,7 +1035,7 @@ public class ImPlayer extends Applet implements Runnable
         boolean flag = isAbsolute(s);
         int i = s.indexOf('\001');
         if(i != -1)
-            if(flag || s1.startsWith("http:"))
+            if(flag || s1.startsWith("http:") || s1.startsWith("https:"))
                 s = s.substring(0, i);
             else
                 s = s.substring(i + 1);
@@ -1044,7 +1044,7 @@ public class ImPlayer extends Applet implements Runnable
                 int j = s1.indexOf('/');
                 if(j != -1) {
                     j++;
-                    if(s1.startsWith("http:"))
+                    if(s1.startsWith("http:") || s1.startsWith("https:"))
                         j++;
                     j = s1.indexOf('/', j);
                     if(j != -1)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Cursor;
+import java.net.URL;
 import org.junit.After;
 import org.junit.Test;
 
@@ -39,5 +40,7 @@ public class LinkTest
         h.waitFor("two pages", () -> h.shown.size() == 2);
         assertEquals("http://example.org/page _self", h.shown.get(0));
         assertTrue(h.shown.get(1), h.shown.get(1).matches("file:/.*/other\\.html _blank"));
+        h.player.baseUrl = new URL("https://example.org/dir/");
+        assertEquals("https://example.org/page", h.player.resolveUrl("/page"));
     }
 }
