@@ -1272,7 +1272,7 @@ public class ImPlayer extends Applet implements Runnable
                 flag = false;
             }
             ImList imlist = elements[i];
-            if(imlist != null && imlist.D(8) != null) {
+            if(imlist != null && imlist.Z[9] != 8 && imlist.D(8) != null) {
                 if(imlist.Z[12] != 0) {
                     flag = true;
                     imlist.Z[12] = 0;
@@ -3986,7 +3986,7 @@ public class ImPlayer extends Applet implements Runnable
             caretX = i1 - imlist.Z[11];
             caretY = j1 - imlist.Z[12];
             caretIndex = -2;
-            drawTextElement(offscreen.getGraphics(), k1, 0, 0, false, -2, (Scrollbar)imlist.C[39]);
+            drawTextElement(null, k1, 0, 0, false, -2, (Scrollbar)imlist.C[39]);
             return caretIndex;
         }
     }

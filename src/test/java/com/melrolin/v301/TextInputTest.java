@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Scrollbar;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
@@ -51,6 +52,21 @@ public class TextInputTest
         h.waitFor("focus on the second field", () -> h.player.focusId == 2);
         type(KeyEvent.VK_Z, 'z', 2, "xyz");
         assertEquals("ad", text(1));
+        assertEquals(1, h.player.hitTestText(1, 19, 15));
+    }
+
+    @Test
+    public void typedTextOutlastsAFullImageCache() throws Exception
+    {
+        ImpWriter w = new ImpWriter().text(1, 4, 100, 20, 0, 0, "ab").stage(200, 100, 0, 0, 0);
+        w.image(2, 2, PlayTest.picture(BufferedImage.TYPE_INT_RGB, 1500, 1500, ~0, ~0), "png");
+        w.image(3, 2, PlayTest.picture(BufferedImage.TYPE_INT_RGB, 9, 9, ~0, ~0), "png");
+        h = Harness.play(w.place(1, 1, 10, 10).place(2, 2, 10, 50).link(2, "#2").stop().place(3, 3, 0, 0).stop());
+        h.waitFrame(1);
+        type(KeyEvent.VK_C, 'c', 1, "abc");
+        h.click(20, 60);
+        h.waitFrame(2);
+        assertEquals("abc", text(1));
     }
 
     @Test
