@@ -1488,8 +1488,8 @@ public class ImPlayer extends Applet implements Runnable
 
     private final boolean loadFile(URL url, String s)
     {
+        InputStream inputstream = null;
         try {
-            InputStream inputstream;
             InputStream inputstream2;
             URL url2;
             boolean flag;
@@ -1608,6 +1608,10 @@ public class ImPlayer extends Applet implements Runnable
             return true;
         }
         catch(IOException _ex) {
+            if(inputstream != null)
+                try {
+                    inputstream.close();
+                } catch(IOException _ex2) { }
             return false;
         }
     }
@@ -1642,6 +1646,8 @@ public class ImPlayer extends Applet implements Runnable
                 }
             } catch(IOException ioexception) {
                 String s = ioexception.getMessage();
+                if(s == null)
+                    s = ioexception.toString();
                 if(s.indexOf("20") != -1 || s.equals("eof")) {
                     try {
                         fileIn.close();
@@ -1649,16 +1655,20 @@ public class ImPlayer extends Applet implements Runnable
                         int k1 = i == 0 ? readPos : 0;
                         URLConnection urlconnection = (i == 0 ? fileUrl : new URL(baseUrl, baseFile + "." + String.valueOf(i))).openConnection();
                         urlconnection.setUseCaches(false);
-                        if(urlconnection.getContentLength() < k1 + segLengths[i])
+                        if(urlconnection.getContentLength() < k1 + segLengths[i]) {
                             reportError("Web site dropped connection");
+                            return;
+                        }
                         fileIn = urlconnection.getInputStream();
                         for(long l1 = k1 + segFill[i]; l1 > 0L; l1 -= fileIn.skip(l1)) { }
                     }
                     catch(IOException ioexception1) {
                         reportException("libStreamNeed", ioexception1);
+                        return;
                     }
                 } else {
                     reportError(s);
+                    return;
                 }
             }
         }

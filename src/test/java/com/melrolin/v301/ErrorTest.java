@@ -1,5 +1,6 @@
 package com.melrolin.v301;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Label;
@@ -8,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
@@ -38,6 +40,20 @@ public class ErrorTest
                 w.dispose();
             }
         assertTrue("error dialog", shown);
+    }
+
+    @Test(timeout = 20000)
+    public void aFileCutShortIsReportedOnce() throws Exception
+    {
+        File dir = Files.createTempDirectory("imp").toFile();
+        ImpWriter w = new ImpWriter().layer(1, 9, new ImpWriter.Bytes().bytes(new byte[5000])).stage(100, 100, 0, 0, 0);
+        File f = w.place(1, 1, 0, 0).stop().write(new File(dir, "test.imp"));
+        Files.write(f.toPath(), Arrays.copyOf(Files.readAllBytes(f.toPath()), (int)f.length() - 3000));
+        System.setOut(new PrintStream(out, true));
+        h = new Harness(dir, "FILE", "test.imp");
+        h.waitFrame(1);
+        h.close();
+        assertEquals(out.toString(), 1, out.toString().split("Error:").length - 1);
     }
 
     @Test
