@@ -314,11 +314,11 @@ public class ImPlayer extends Applet implements Runnable
         lastTick = System.currentTimeMillis();
         try {
             String s = System.getProperty("java.version");
-            if(s.charAt(1) == '.')
+            if(s.indexOf('.') == 1)
                 javaVersion = 100 * (s.charAt(0) - 48)
                     + (s.charAt(2) - 48);
             else
-                javaVersion = 100 + Integer.parseInt(s.substring(0, 2));
+                javaVersion = 100 + Integer.parseInt(s.split("\\D")[0]);
         } catch(Throwable throwable) { }
         screenRect = newCoordList();
         clipArea = newCoordList();
