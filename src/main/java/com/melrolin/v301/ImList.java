@@ -1,20 +1,20 @@
 package com.melrolin.v301;
 
 /**
- * A growable list of slots, each holding an int (Z[i]) and an object (C[i]).
+ * A growable list of slots, each holding an int (ints[i]) and an object (objs[i]).
  * The player also uses it as a fixed record of numbered slots.
  */
 public class ImList
 {
-    public int[] Z;
-    public Object[] C;
-    public int I;
-    public int D;
+    public int[] ints;
+    public Object[] objs;
+    public int count;
+    public int cursor;
 
     public ImList()
     {
-        Z = new int[8];
-        C = new Object[8];
+        ints = new int[8];
+        objs = new Object[8];
     }
 
     public ImList(int kind, int[] template)
@@ -24,72 +24,72 @@ public class ImList
 
     public ImList(int kind, int[] template, int size)
     {
-        Z = new int[size];
-        C = new Object[size];
-        I = size;
+        ints = new int[size];
+        objs = new Object[size];
+        count = size;
     }
 
     private final void grow()
     {
-        if(I == Z.length) {
-            int[] ints = new int[I * 2 + 1];
-            Object[] objs = new Object[I * 2 + 1];
-            System.arraycopy(Z, 0, ints, 0, I);
-            System.arraycopy(C, 0, objs, 0, I);
-            Z = ints;
-            C = objs;
+        if(count == ints.length) {
+            int[] newInts = new int[count * 2 + 1];
+            Object[] newObjs = new Object[count * 2 + 1];
+            System.arraycopy(ints, 0, newInts, 0, count);
+            System.arraycopy(objs, 0, newObjs, 0, count);
+            ints = newInts;
+            objs = newObjs;
         }
-        Z[I] = 0;
-        C[I] = null;
+        ints[count] = 0;
+        objs[count] = null;
     }
 
-    public final void I(int i)
+    public final void add(int i)
     {
         grow();
-        Z[I++] = i;
+        ints[count++] = i;
     }
 
-    public final void I(Object obj)
+    public final void add(Object obj)
     {
         grow();
-        C[I++] = obj;
+        objs[count++] = obj;
     }
 
-    public final void E(int n)
+    public final void setCount(int n)
     {
-        I = n;
+        count = n;
     }
 
-    public final int C(int i)
+    public final int intAt(int i)
     {
-        return Z[i];
+        return ints[i];
     }
 
-    public final Object D(int i)
+    public final Object objAt(int i)
     {
-        return C[i];
+        return objs[i];
     }
 
-    public final ImList B(int i)
+    public final ImList listAt(int i)
     {
-        return (ImList)C[i];
+        return (ImList)objs[i];
     }
 
-    public final void Z(int i, int j)
+    public final void set(int i, int j)
     {
-        Z[i] = j;
+        ints[i] = j;
     }
 
-    public final void Z(int i, Object obj)
+    public final void set(int i, Object obj)
     {
-        C[i] = obj;
+        objs[i] = obj;
     }
 
     // the dirty rectangle always lies inside the clip, so it covers it when the two are equal
-    public final boolean I(ImList other)
+    public final boolean sameRect(ImList other)
     {
         for(int i = 0; i < 4; i++)
-            if(Z[i] != other.Z[i])
+            if(ints[i] != other.ints[i])
                 return false;
         return true;
     }

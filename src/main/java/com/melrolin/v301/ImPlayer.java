@@ -162,7 +162,7 @@ public class ImPlayer extends Applet implements Runnable
     {
         for (int i = 1; i < objCount; i++) {
             ImList list = objects[i];
-            if (list == null || list.Z[14] != layer) continue;
+            if (list == null || list.ints[14] != layer) continue;
             markDirtyElem(i);
         }
     }
@@ -172,27 +172,27 @@ public class ImPlayer extends Applet implements Runnable
         ImList imlist = elementAt(id + 7);
         if (imlist == null)
             return;
-        Object obj = imlist.D(15);
+        Object obj = imlist.objAt(15);
         if (obj == null || !(obj instanceof ImList))
             return;
         ImList ops = (ImList)obj;
-        if (ops.I < 5)
+        if (ops.count < 5)
             return;
-        if (ops.C(1) != 2)
+        if (ops.intAt(1) != 2)
             return;
-        Color color = (Color)ops.D(3);
-        ops.E(5);
-        ops.I(from);
-        ops.I(2);
-        ops.I((Object) null);
-        ops.I(new Color(rgb));
-        ops.I(0);
-        ops.I(to);
-        ops.I(2);
-        ops.I((Object) null);
-        ops.I(color);
-        ops.I(0);
-        ops.I(-1);
+        Color color = (Color)ops.objAt(3);
+        ops.setCount(5);
+        ops.add(from);
+        ops.add(2);
+        ops.add((Object) null);
+        ops.add(new Color(rgb));
+        ops.add(0);
+        ops.add(to);
+        ops.add(2);
+        ops.add((Object) null);
+        ops.add(color);
+        ops.add(0);
+        ops.add(-1);
         markLayerDirty(id);
     }
 
@@ -202,11 +202,11 @@ public class ImPlayer extends Applet implements Runnable
         ImList imlist = elementAt(l);
         if(imlist == null)
             return false;
-        Object obj = imlist.D(8);
+        Object obj = imlist.objAt(8);
         if((obj instanceof String) && s.equals((String)obj)) return false;
-        if(imlist.D(15) == null)
+        if(imlist.objAt(15) == null)
             readTextElement(l);
-        imlist.Z(8, s);
+        imlist.set(8, s);
         drawTextElement(null, l, 0, 0, false, -1, null);
         markLayerDirty(l - 7);
         return true;
@@ -218,7 +218,7 @@ public class ImPlayer extends Applet implements Runnable
         resetAudio();
         for (int i = 1; i < objCount; i++)
             if (objects[i] != null)
-                objects[i].Z[25] = -1;
+                objects[i].ints[25] = -1;
 
         while (disposeOne()) { }
         cacheCursor = 0;
@@ -235,29 +235,29 @@ public class ImPlayer extends Applet implements Runnable
     private void setBusyCursor(int l)
     {
         ImList imlist = objects[l];
-        Object obj = imlist.C[31];
+        Object obj = imlist.objs[31];
         if (obj == null) {
-            for (int i = imlist.Z[40]; i != 0; ) {
+            for (int i = imlist.ints[40]; i != 0; ) {
                 ImList parent = objects[i];
-                obj = parent.C[31];
+                obj = parent.objs[31];
                 if (obj != null) break;
-                i = parent.Z[40];
+                i = parent.ints[40];
             }
         }
         if (obj == null) {
             ImList cur = imlist;
             while (true) {
-                if (cur.Z[52] != 0) {
+                if (cur.ints[52] != 0) {
                     // any non-null value marks the element as clickable
                     obj = objects;
                     break;
                 }
-                int j = cur.Z[40];
+                int j = cur.ints[40];
                 if (j == 0) break;
                 cur = objects[j];
             }
         }
-        if (obj == null && imlist.Z[19] == 0 && elemHandle(imlist.Z[14] + 7) == 0)
+        if (obj == null && imlist.ints[19] == 0 && elemHandle(imlist.ints[14] + 7) == 0)
             return;
         try {
             setCursor(Cursor.getPredefinedCursor(12));
@@ -342,7 +342,7 @@ public class ImPlayer extends Applet implements Runnable
                 ImList imlist = objects[j];
                 if (imlist == null)
                     continue;
-                int fields[] = imlist.Z;
+                int fields[] = imlist.ints;
                 if (i < fields[28])
                     fields[24] = 0;
             }
@@ -416,7 +416,7 @@ public class ImPlayer extends Applet implements Runnable
         for (int i = 1; i < objCount; i++) {
             ImList imlist = objects[i];
             if (imlist != null) {
-                int[] fields = imlist.Z;
+                int[] fields = imlist.ints;
                 fields[24] = 0;
                 fields[16] = 0;
                 fields[23] = 1;
@@ -506,7 +506,7 @@ public class ImPlayer extends Applet implements Runnable
                 redraw();
             }
             notifyHost(curState, 40);
-            if (clipArea.Z[2] != 0)
+            if (clipArea.ints[2] != 0)
                 frameBudget = 0;
 
             if (pendingSeek != 0) {
@@ -606,9 +606,9 @@ public class ImPlayer extends Applet implements Runnable
                 else
                     len = readVar();
                 if (len == 0)
-                    imlist.C[31] = null;
+                    imlist.objs[31] = null;
                 else
-                    imlist.C[31] = readString(len);
+                    imlist.objs[31] = readString(len);
                 continue;
             }
 
@@ -631,7 +631,7 @@ public class ImPlayer extends Applet implements Runnable
                 int x = readSigned();
                 int y = readSigned();
                 ImList imlist = elementOrCreate(id);
-                int ai2[] = imlist.Z;
+                int ai2[] = imlist.ints;
                 ai2[51] = 0;
                 Color color = null;
                 if (op == 23) {
@@ -641,8 +641,8 @@ public class ImPlayer extends Applet implements Runnable
                     int r = readU8();
                     int g = readU8();
                     int b = readU8();
-                    if (imlist.C[4] instanceof Color) {
-                        color = (Color)imlist.C[4];
+                    if (imlist.objs[4] instanceof Color) {
+                        color = (Color)imlist.objs[4];
                         if (color.getRed() != r || color.getGreen() != g || color.getBlue() != b) {
                             color = null;
                             ai2[25] = -1;
@@ -662,7 +662,7 @@ public class ImPlayer extends Applet implements Runnable
                     ai2[20] = 0;
                     ai2[25] = -1;
                 }
-                imlist.C[4] = color;
+                imlist.objs[4] = color;
                 if (ai2[16] == 0) {
                     int locks = ai2[24];
                     if ((locks & 0x800) == 0)
@@ -675,10 +675,10 @@ public class ImPlayer extends Applet implements Runnable
                         ai2[14] = layer;
                         layer += 7;
                         if (layer < elements.length)
-                            imlist.C[13] = elements[layer];
+                            imlist.objs[13] = elements[layer];
                     }
 
-                    imlist.C[31] = null;
+                    imlist.objs[31] = null;
                 }
                 continue;
             }
@@ -690,7 +690,7 @@ public class ImPlayer extends Applet implements Runnable
                     curState = i7;
                     continue;
                 }
-                elementOrCreate(l4).Z(19, i7);
+                elementOrCreate(l4).set(19, i7);
                 continue;
             }
 
@@ -811,7 +811,7 @@ public class ImPlayer extends Applet implements Runnable
             case 31: {
                 int l1 = readVar();
                 int i5 = readU8();
-                int[] fields = elementOrCreate(l1).Z;
+                int[] fields = elementOrCreate(l1).ints;
                 if (fields[46] != i5) {
                     fields[46] = i5;
                     fields[25] = -1;
@@ -821,8 +821,8 @@ public class ImPlayer extends Applet implements Runnable
 
             case 32: {
                 ImList imlist = elementOrCreate(readVar());
-                imlist.Z(4, new Color(readU8(), readU8(), readU8()));
-                imlist.Z(25, -1);
+                imlist.set(4, new Color(readU8(), readU8(), readU8()));
+                imlist.set(25, -1);
                 continue;
             }
 
@@ -830,7 +830,7 @@ public class ImPlayer extends Applet implements Runnable
                 int l = readVar();
                 int k5 = readSigned();
                 int l7 = readSigned();
-                int ai1[] = elementOrCreate(l).Z;
+                int ai1[] = elementOrCreate(l).ints;
                 ai1[11] = k5;
                 ai1[12] = l7;
                 continue;
@@ -839,7 +839,7 @@ public class ImPlayer extends Applet implements Runnable
             case 34: {
                 int l = readVar();
                 int l4 = readSigned();
-                int ai3[] = elementOrCreate(l).Z;
+                int ai3[] = elementOrCreate(l).ints;
                 if (ai3[45] != l4) {
                     ai3[45] = l4;
                     ai3[25] = -1;
@@ -883,7 +883,7 @@ public class ImPlayer extends Applet implements Runnable
             }
 
             case 40: {
-                int ai[] = elementOrCreate(readVar()).Z;
+                int ai[] = elementOrCreate(readVar()).ints;
                 ai[51] = readVar();
                 ai[33] = 0;
                 ai[34] = 0;
@@ -921,7 +921,7 @@ public class ImPlayer extends Applet implements Runnable
                 continue;
 
             case 46: {
-                int m[] = elementOrCreate(readVar()).Z;
+                int m[] = elementOrCreate(readVar()).ints;
                 m[51] = readVar();
                 m[33] = readVar();
                 m[34] = readVar();
@@ -945,7 +945,7 @@ public class ImPlayer extends Applet implements Runnable
     {
         ImList imlist = objects[i];
         if(imlist != null) {
-            int ai[] = imlist.Z;
+            int ai[] = imlist.ints;
             ai[47] = j;
             ai[48] = 0;
             ai[49] = k;
@@ -1161,7 +1161,7 @@ public class ImPlayer extends Applet implements Runnable
         ImList imlist = elements[i];
         if(imlist == null)
             return 0;
-        int ai[] = imlist.Z;
+        int ai[] = imlist.ints;
         int k = ai[10];
         j += ai[11];
         if(j >= segFill[k])
@@ -1184,7 +1184,7 @@ public class ImPlayer extends Applet implements Runnable
         if(i > 0 && i < elements.length) {
             ImList imlist = elements[i];
             if(imlist != null)
-                return imlist.Z[7];
+                return imlist.ints[7];
         }
         return 0;
     }
@@ -1192,28 +1192,28 @@ public class ImPlayer extends Applet implements Runnable
     final String readTextElement(int i)
     {
         ImList imlist = elements[i];
-        if(imlist == null || imlist.Z[9] != 8)
+        if(imlist == null || imlist.ints[9] != 8)
             return null;
-        if(imlist.D(8) == null) {
+        if(imlist.objAt(8) == null) {
             pushElement(i);
             seekRel(4);
             if(readU8() == 4)
-                imlist.Z(0, 1);
+                imlist.set(0, 1);
             ImList ops = new ImList();
-            imlist.Z(15, ops);
+            imlist.set(15, ops);
             seekRel(15);
             while (true) {
                 int k = readVar();
-                ops.I(k - 1);
+                ops.add(k - 1);
                 if (k == 0) {
                     int j1 = offsetInSeg();
-                    setText(i - 7, new String(segments[imlist.C(10)], 0, imlist.C(11)
-                                + j1, imlist.C(7) - j1));
+                    setText(i - 7, new String(segments[imlist.intAt(10)], 0, imlist.intAt(11)
+                                + j1, imlist.intAt(7) - j1));
                     popState();
                     break;
                 }
                 int l = readU8();
-                ops.I(l);
+                ops.add(l);
                 switch (l) {
                 case 2: {
                     int j = readU8();
@@ -1221,21 +1221,21 @@ public class ImPlayer extends Applet implements Runnable
                     Color color = new Color(readU8(), readU8(), readU8());
                     ImFont fontInst = ImFont.I(this, readString(readU8()), i1 & 3,
                                             j, color.getRGB(), false, null);
-                    ops.I(fontInst);
+                    ops.add(fontInst);
                     if(font == null)
                         font = fontInst;
-                    ops.I(color);
-                    ops.I(i1);
+                    ops.add(color);
+                    ops.add(i1);
                     break;
                 }
 
                 case 4:
-                    ops.I(readVar());
-                    ops.I(readVar());
+                    ops.add(readVar());
+                    ops.add(readVar());
                     break;
 
                 case 10:
-                    ops.I(readSigned());
+                    ops.add(readSigned());
                     break;
 
                 default:
@@ -1243,7 +1243,7 @@ public class ImPlayer extends Applet implements Runnable
                 }
             }
         }
-        return (String)imlist.D(8);
+        return (String)imlist.objAt(8);
     }
 
 
@@ -1252,7 +1252,7 @@ public class ImPlayer extends Applet implements Runnable
         if(i > 0 && i < elements.length) {
             ImList imlist = elements[i];
             if(imlist != null)
-                return imlist.Z[9];
+                return imlist.ints[9];
         }
         return 0;
     }
@@ -1272,10 +1272,10 @@ public class ImPlayer extends Applet implements Runnable
                 flag = false;
             }
             ImList imlist = elements[i];
-            if(imlist != null && imlist.Z[9] != 8 && imlist.D(8) != null) {
-                if(imlist.Z[12] != 0) {
+            if(imlist != null && imlist.ints[9] != 8 && imlist.objAt(8) != null) {
+                if(imlist.ints[12] != 0) {
                     flag = true;
-                    imlist.Z[12] = 0;
+                    imlist.ints[12] = 0;
                 } else {
                     unloadImage(i);
                     cacheCursor = i;
@@ -1297,14 +1297,14 @@ public class ImPlayer extends Applet implements Runnable
             ImList imlist = elementAt(l);
             if(imlist == null)
                 return;
-            String s1 = (String)imlist.D(1);
+            String s1 = (String)imlist.objAt(1);
             if(s1 != null && s1.equals(s))
                 return;
-            imlist.Z(1, s);
+            imlist.set(1, s);
             int i = elemType(l);
             if (i == 1 || i == 2) {
                 Image image = Toolkit.getDefaultToolkit().getImage(new URL(baseUrl, s));
-                imlist.Z(8, image);
+                imlist.set(8, image);
                 waitImage(l);
                 writeDims(l, image.getWidth(null), image.getHeight(null));
                 resetClip();
@@ -1330,9 +1330,9 @@ public class ImPlayer extends Applet implements Runnable
     final void unloadImage(int i)
     {
         ImList imlist = elements[i];
-        Object obj = imlist.D(8);
+        Object obj = imlist.objAt(8);
         if(obj != null) {
-            imlist.Z(8, null);
+            imlist.set(8, null);
             if(obj instanceof Image) {
                 Image image = (Image)obj;
                 cacheBytes -= imageBytes(i);
@@ -1348,13 +1348,13 @@ public class ImPlayer extends Applet implements Runnable
     final Image decodeImage(int i, ImList imlist)
     {
         ensureElementData(i);
-        return Toolkit.getDefaultToolkit().createImage(segments[imlist.C(10)], imlist.C(11) + 12, imlist.C(7) - 12);
+        return Toolkit.getDefaultToolkit().createImage(segments[imlist.intAt(10)], imlist.intAt(11) + 12, imlist.intAt(7) - 12);
     }
 
     final Image loadImage(int i)
     {
         ImList imlist = elements[i];
-        Object obj = imlist.D(8);
+        Object obj = imlist.objAt(8);
         if(obj instanceof ImRgb) {
             unloadImage(i);
             obj = null;
@@ -1366,9 +1366,9 @@ public class ImPlayer extends Applet implements Runnable
             int j = imageBytes(i);
             cacheBytes += j;
             cachedImages++;
-            imlist.Z(8, image);
+            imlist.set(8, image);
         }
-        imlist.Z(12, 1);
+        imlist.set(12, 1);
         return image;
     }
 
@@ -1567,7 +1567,7 @@ public class ImPlayer extends Applet implements Runnable
             if(elementCount <= 0)
                 throw new IOException("bad element count");
             elements = new ImList[elementCount];
-            imageRefs.E(0);
+            imageRefs.setCount(0);
             imageCount = 0;
             int k1 = 0;
             int l1 = 0;
@@ -1589,17 +1589,17 @@ public class ImPlayer extends Applet implements Runnable
                 int j2 = fileIn.read();
                 readPos++;
                 if(j2 == 1) {
-                    imageRefs.I(i2 - 7);
+                    imageRefs.add(i2 - 7);
                     imageCount++;
                 } else if(j2 == 10)
                     imageCount++;
-                imlist.Z[9] = j2; // element type
+                imlist.ints[9] = j2; // element type
                 i = readVarInt();
                 if(i < 0 || k1 + i < 0)
                     throw new IOException("bad element length");
-                imlist.Z[7] = i; // element length
-                imlist.Z[10] = l1;
-                imlist.Z[11] = k1;
+                imlist.ints[7] = i; // element length
+                imlist.ints[10] = l1;
+                imlist.ints[11] = k1;
                 k1 += i;
             } while(true);
             segments[0] = new byte[segLengths[0]];
@@ -1681,7 +1681,7 @@ public class ImPlayer extends Applet implements Runnable
 
     final void ensureElementData(int l)
     {
-        int ai[] = elements[l].Z;
+        int ai[] = elements[l].ints;
         ensureData(ai[10], ai[11] + ai[7], streaming);
     }
 
@@ -1714,7 +1714,7 @@ public class ImPlayer extends Applet implements Runnable
             elementCount = i + 20;
         }
         elements[i] = imlist;
-        imlist.Z[6] = i - 7;
+        imlist.ints[6] = i - 7;
         return imlist;
     }
 
@@ -1818,7 +1818,7 @@ public class ImPlayer extends Applet implements Runnable
             return;
         pos = stack[--stackDepth];
         curElement = stack[--stackDepth];
-        int ai[] = elements[curElement].Z;
+        int ai[] = elements[curElement].ints;
         segStart = ai[11];
         pos += segStart;
         curSeg = ai[10];
@@ -1909,7 +1909,7 @@ public class ImPlayer extends Applet implements Runnable
         if(imlist == null) {
             segLength = 0;
         } else {
-            int ai[] = imlist.Z;
+            int ai[] = imlist.ints;
             pos = ai[11];
             segStart = pos;
             curSeg = ai[10];
@@ -1952,20 +1952,20 @@ public class ImPlayer extends Applet implements Runnable
 
     final boolean intersectsWith(ImList im1, ImList im2)
     {
-        return im1.I(im2);
+        return im1.sameRect(im2);
     }
 
     final boolean contains(ImList imlist, int l, int i1)
     {
-        int ai[] = imlist.Z;
+        int ai[] = imlist.ints;
         return l >= ai[0] && l < ai[2] && i1 >= ai[1] && i1 < ai[3];
     }
 
     final boolean intersect(ImList imlist, ImList imlist1, ImList imlist2)
     {
-        int ai[] = imlist.Z;
-        int ai1[] = imlist1.Z;
-        int ai2[] = imlist2.Z;
+        int ai[] = imlist.ints;
+        int ai1[] = imlist1.ints;
+        int ai2[] = imlist2.ints;
         int i = ai1[0];
         int j = ai2[0];
         ai[0] = i < j ? j : i;
@@ -1992,12 +1992,12 @@ public class ImPlayer extends Applet implements Runnable
 
     final void copyRect(ImList im1, ImList im2)
     {
-        System.arraycopy(im2.Z, 0, im1.Z, 0, 4);
+        System.arraycopy(im2.ints, 0, im1.ints, 0, 4);
     }
 
     final void setRect(ImList im, int a, int b, int c, int d)
     {
-        int rect[] = im.Z;
+        int rect[] = im.ints;
         rect[0] = a;
         rect[1] = b;
         rect[2] = c;
@@ -2006,9 +2006,9 @@ public class ImPlayer extends Applet implements Runnable
 
     final void unionRect(ImList imlist, ImList imlist1, ImList imlist2)
     {
-        int ai[] = imlist.Z;
-        int ai1[] = imlist1.Z;
-        int ai2[] = imlist2.Z;
+        int ai[] = imlist.ints;
+        int ai1[] = imlist1.ints;
+        int ai2[] = imlist2.ints;
         int i = ai1[0];
         int j = ai2[0];
         if(i >= ai1[2] || ai1[1] >= ai1[3])
@@ -2134,7 +2134,7 @@ public class ImPlayer extends Applet implements Runnable
             ImList imlist = objects[l];
             if (imlist == null)
                 continue;
-            int ai1[] = imlist.Z;
+            int ai1[] = imlist.ints;
             int l1 = ai1[14];
             if(ai1[25] != l1 || ai1[11] != ai1[26]
                 || ai1[12] != ai1[27] || ai1[32] != ai1[23]
@@ -2142,15 +2142,15 @@ public class ImPlayer extends Applet implements Runnable
                 || ai1[47] != 0)
             {
                 for (int i2 = ai1[41]; i2 != 0; ) {
-                    int child[] = objects[i2].Z;
+                    int child[] = objects[i2].ints;
                     child[25] = -1;
                     i2 = child[42];
                 }
 
-                ImList bounds = imlist.B(18);
+                ImList bounds = imlist.listAt(18);
                 if(ai1[32] != 0) {
                     expandDirty(bounds);
-                    if(ai1[25] != l1 && ai1[25] != -1 && imlist.C[39] != null)
+                    if(ai1[25] != l1 && ai1[25] != -1 && imlist.objs[39] != null)
                         disposeComponent(imlist);
                 }
                 int j2 = l1 + 7;
@@ -2169,7 +2169,7 @@ public class ImPlayer extends Applet implements Runnable
                         readTextElement(j2);
                         if(focusId == 0) {
                             ImList text = elementAt(j2);
-                            if(text != null && text.C(0) != 0)
+                            if(text != null && text.intAt(0) != 0)
                                 setFocus(l);
                         }
                     }
@@ -2199,9 +2199,9 @@ public class ImPlayer extends Applet implements Runnable
                     }
                 }
                 layoutElement(l, k2);
-                ImList origin = imlist.B(10);
-                origin.Z[0] = ai1[11];
-                origin.Z[1] = ai1[12];
+                ImList origin = imlist.listAt(10);
+                origin.ints[0] = ai1[11];
+                origin.ints[1] = ai1[12];
                 ai1[25] = l1;
                 ai1[26] = ai1[11];
                 ai1[27] = ai1[12];
@@ -2211,7 +2211,7 @@ public class ImPlayer extends Applet implements Runnable
             }
         }
 
-        int ai[] = clipArea.Z;
+        int ai[] = clipArea.ints;
         int j1 = ai[0];
         int k1 = ai[1];
         int i1 = ai[2] - j1;
@@ -2251,9 +2251,9 @@ public class ImPlayer extends Applet implements Runnable
                 ImList imlist5 = objects[k5];
                 if (imlist5 == null)
                     continue;
-                int ai3[] = imlist5.Z;
+                int ai3[] = imlist5.ints;
                 int i6 = ai3[14];
-                if(i6 == 0 || ai3[23] == 0 || !intersect(dirtyRect, clipArea, imlist5.B(18)))
+                if(i6 == 0 || ai3[23] == 0 || !intersect(dirtyRect, clipArea, imlist5.listAt(18)))
                     continue;
                 int l5 = ai3[0];
                 int i7 = ai3[1];
@@ -2269,7 +2269,7 @@ public class ImPlayer extends Applet implements Runnable
                     if (l5 != baseX || i7 != baseY) {
                         l5 = baseX;
                         i7 = baseY;
-                        int ai10[] = dirtyRect.Z;
+                        int ai10[] = dirtyRect.ints;
                         ai10[2] = l5 + (ai3[2] - ai3[0]);
                         ai10[3] = i7 + (ai3[3] - ai3[1]);
                         ai10[0] = l5;
@@ -2283,7 +2283,7 @@ public class ImPlayer extends Applet implements Runnable
                     i10++;
                 int i5 = ai3[45];
                 for (int l6 = ai3[40]; l6 != 0; ) {
-                    int ai6[] = objects[l6].Z;
+                    int ai6[] = objects[l6].ints;
                     i5 += ai6[45];
                     int j10 = ai6[46];
                     if(j10 != 0) j10++;
@@ -2299,16 +2299,16 @@ public class ImPlayer extends Applet implements Runnable
                     }
                 }
                 backBuffer.I = i10;
-                int ai9[] = dirtyRect.Z;
+                int ai9[] = dirtyRect.ints;
                 backBuffer.Z(ai9[0], ai9[1], ai9[2], ai9[3]);
                 int k10 = ai3[2] - ai3[0];
                 int i2 = ai3[3] - ai3[1];
                 Object fill = null;
                 int l2 = ai3[40];
                 if(l2 != 0)
-                    fill = objects[l2].D(4);
+                    fill = objects[l2].objAt(4);
                 if(fill == null)
-                    fill = imlist5.D(4);
+                    fill = imlist5.objAt(4);
                 int l9 = 0;
                 if(fill != null && (fill instanceof Color))
                     l9 = ((Color)fill).getRGB();
@@ -2335,7 +2335,7 @@ public class ImPlayer extends Applet implements Runnable
                 }
 
                 case 16: {
-                    Object bar = imlist5.C[39];
+                    Object bar = imlist5.objs[39];
                     if(!(bar instanceof Scrollbar))
                         bar = null;
                     if(bar == null) {
@@ -2343,7 +2343,7 @@ public class ImPlayer extends Applet implements Runnable
                         component.move(l5 + k10, i7);
                         component.resize(16, i2);
                         add(component);
-                        imlist5.C[39] = component;
+                        imlist5.objs[39] = component;
                     }
                 }
                     // fall through
@@ -2357,7 +2357,7 @@ public class ImPlayer extends Applet implements Runnable
                         caret = caretPos;
                     else
                         caret = -1;
-                    Object bar = imlist5.C[39];
+                    Object bar = imlist5.objs[39];
                     if(!(bar instanceof Scrollbar))
                         bar = null;
                     drawTextElement(g, k6, l5, i7, true, caret, (Scrollbar)bar);
@@ -2439,7 +2439,7 @@ public class ImPlayer extends Applet implements Runnable
 
     private boolean applyEffect(int i, int ai[], int j)
     {
-        int ai1[] = clipArea.Z;
+        int ai1[] = clipArea.ints;
         int k = ai1[0];
         int l = ai1[1];
         int i1 = ai1[2];
@@ -2588,7 +2588,7 @@ public class ImPlayer extends Applet implements Runnable
             }
             break;
         }
-        ai1 = dirtyRect.Z;
+        ai1 = dirtyRect.ints;
         if(k > ai1[0])
             ai1[0] = k;
         if(i1 < ai1[2])
@@ -2646,7 +2646,7 @@ public class ImPlayer extends Applet implements Runnable
         }
         if(k == l)
             return;
-        int clip[] = clipArea.Z;
+        int clip[] = clipArea.ints;
         int j3 = clip[2] - clip[0];
         int k3 = clip[3] - clip[1];
         renderEffect(j, k, l, source, target, i1, j1, k1, l1, clip[0] + clip[2] >> 1, clip[1] + clip[3] >> 1,
@@ -2981,7 +2981,7 @@ public class ImPlayer extends Applet implements Runnable
         if(audioDisabled)
             return false;
         boolean flag = false;
-        int ai[] = channels[i].Z;
+        int ai[] = channels[i].ints;
         if(ai[3] != 0) {
             flag = true;
             ImVa audiostream = audioFor(i);
@@ -2997,7 +2997,7 @@ public class ImPlayer extends Applet implements Runnable
     private final void disposeAudio()
     {
         for(int i = 0; i < 2; i++) {
-            ImVa audiostream = (ImVa)channels[i].C[1];
+            ImVa audiostream = (ImVa)channels[i].objs[1];
             if(audiostream != null)
                 audiostream.Z();
         }
@@ -3007,7 +3007,7 @@ public class ImPlayer extends Applet implements Runnable
     {
         if(audioDisabled)
             return null;
-        ImVa audiostream = (ImVa)channels[i].C[1];
+        ImVa audiostream = (ImVa)channels[i].objs[1];
         if(audiostream == null) {
             String s;
             if(javaVersion <= 102)
@@ -3018,7 +3018,7 @@ public class ImPlayer extends Applet implements Runnable
                 audiostream = (ImVa)Class.forName(s).newInstance();
                 if(volume != 255)
                     audiostream.C(volume);
-                channels[i].C[1] = audiostream;
+                channels[i].objs[1] = audiostream;
             }
             catch(Throwable throwable) {
                 if(s == "com.melrolin.v301.ImVa2") {
@@ -3037,10 +3037,10 @@ public class ImPlayer extends Applet implements Runnable
         if(audioDisabled)
             return;
         for(int i = 0; i < 2; i++) {
-            int ai[] = channels[i].Z;
+            int ai[] = channels[i].ints;
             int j = ai[3];
             if(j != 0) {
-                int ai1[] = elements[j].Z;
+                int ai1[] = elements[j].ints;
                 int l1 = ai1[7];
                 int k = ai[4];
                 int j1 = l1 - k;
@@ -3098,7 +3098,7 @@ public class ImPlayer extends Applet implements Runnable
 
     private final int channelField(int i, int j)
     {
-        return channels[i].Z[j];
+        return channels[i].ints[j];
     }
 
     private final void initChannels()
@@ -3123,7 +3123,7 @@ public class ImPlayer extends Applet implements Runnable
 
     private final void setChannelField(int i, int j, int k)
     {
-        channels[i].Z[j] = k;
+        channels[i].ints[j] = k;
     }
 
     final void queueChannel(int i, int j, boolean flag)
@@ -3168,7 +3168,7 @@ public class ImPlayer extends Applet implements Runnable
         for(int i = 0; i < 2; i++) {
             int j = channelField(i, 6);
             if(j != 0) {
-                int ai[] = channels[i].Z;
+                int ai[] = channels[i].ints;
                 if(j == ai[3] && ai[7] == 0 && !isPlayingAudio(i)) {
                     ai[3] = 0;
                 }
@@ -3213,7 +3213,7 @@ public class ImPlayer extends Applet implements Runnable
         if(i == volume) return;
         volume = i;
         for(int j = 0; j < 2; j++) {
-            ImVa audiostream = (ImVa)channels[j].C[1];
+            ImVa audiostream = (ImVa)channels[j].objs[1];
             if(audiostream != null)
                 audiostream.C(i);
         }
@@ -3230,9 +3230,9 @@ public class ImPlayer extends Applet implements Runnable
     final void notifyElement(int l, int i)
     {
         ImList imlist = objects[l];
-        int j = imlist.Z[19];
+        int j = imlist.ints[19];
         if(j == 0)
-            j = elemHandle(imlist.Z[14] + 7);
+            j = elemHandle(imlist.ints[14] + 7);
         if(j != 0) {
             pendingEl = l;
             notifyHost(j, i);
@@ -3243,7 +3243,7 @@ public class ImPlayer extends Applet implements Runnable
     final void markDirtyElem(int l)
     {
         ImList imlist = elementOrCreate(l);
-        imlist.Z(25, -1);
+        imlist.set(25, -1);
     }
 
     final int layerOf(int i)
@@ -3258,7 +3258,7 @@ public class ImPlayer extends Applet implements Runnable
         ImList imlist = objects[l];
         if(imlist == null)
             return;
-        int ai[] = imlist.Z;
+        int ai[] = imlist.ints;
         if(ai[16] != 0 || ai[24] != 0) {
             return;
         } else {
@@ -3272,14 +3272,14 @@ public class ImPlayer extends Applet implements Runnable
             ai[51] = 0;
             ai[52] = 0;
             if(ai[14] != 0) {
-                if(imlist.C[39] != null)
+                if(imlist.objs[39] != null)
                     disposeComponent(imlist);
                 ai[14] = 0;
             }
             ai[19] = 0;
-            imlist.C[13] = null;
-            imlist.C[31] = null;
-            imlist.C[4] = null;
+            imlist.objs[13] = null;
+            imlist.objs[31] = null;
+            imlist.objs[4] = null;
             if(ai[20] != 0) {
                 ai[20] = 0;
                 ai[25] = -1;
@@ -3288,17 +3288,17 @@ public class ImPlayer extends Applet implements Runnable
                 resetElement(ai[41]);
             if(ai[40] != 0) {
                 ImList imlist1 = objects[ai[40]];
-                int j1 = imlist1.C(41);
+                int j1 = imlist1.intAt(41);
                 if(j1 == l) {
-                    imlist1.Z(41, ai[42]);
+                    imlist1.set(41, ai[42]);
                 } else {
                     do {
                         if(j1 == 0)
                             break;
                         ImList imlist2 = objects[j1];
-                        int i1 = imlist2.C(42);
+                        int i1 = imlist2.intAt(42);
                         if(i1 == l) {
-                            imlist2.Z(42, ai[42]);
+                            imlist2.set(42, ai[42]);
                             break;
                         }
                         j1 = i1;
@@ -3313,7 +3313,7 @@ public class ImPlayer extends Applet implements Runnable
 
     private void disposeComponent(ImList imlist)
     {
-        Object obj = imlist.C[39];
+        Object obj = imlist.objs[39];
         if(obj != null) {
             if(obj instanceof ImVi) {
                 ImVi imvideo = (ImVi)obj;
@@ -3322,13 +3322,13 @@ public class ImPlayer extends Applet implements Runnable
                 remove(imvideo);
                 imvideo.destroy();
 
-                int i = imlist.Z[25] + 7;
+                int i = imlist.ints[25] + 7;
                 cacheBytes -= 80 * elemWidth(i) * elemHeight(i);
             } else if(obj instanceof Scrollbar) {
                 remove((Scrollbar)obj);
-                imlist.Z[25] = -1;
+                imlist.ints[25] = -1;
             }
-            imlist.C[39] = null;
+            imlist.objs[39] = null;
         }
     }
 
@@ -3342,7 +3342,7 @@ public class ImPlayer extends Applet implements Runnable
     final void clearFlag(int l, int k)
     {
         ImList imlist = elementOrCreate(l);
-        int ai[] = imlist.Z;
+        int ai[] = imlist.ints;
         ai[24] &= ~k;
     }
 
@@ -3373,13 +3373,13 @@ public class ImPlayer extends Applet implements Runnable
         if(imlist == null) {
             imlist = new ImList(24, styleTemplate, 53);
             objects[l] = imlist;
-            int ai[] = imlist.Z;
+            int ai[] = imlist.ints;
             ai[23] = 1;
             ai[43] = 65536;
             ai[44] = 65536;
             ai[46] = 255;
-            imlist.Z(18, newCoordList());
-            imlist.Z(10, new ImList(125, defaultCoords));
+            imlist.set(18, newCoordList());
+            imlist.set(10, new ImList(125, defaultCoords));
         }
         return imlist;
     }
@@ -3389,7 +3389,7 @@ public class ImPlayer extends Applet implements Runnable
         if(l < objCount) {
             ImList imlist = objects[l];
             if(imlist != null)
-                return imlist.Z[i1];
+                return imlist.ints[i1];
         }
         return 0;
     }
@@ -3409,7 +3409,7 @@ public class ImPlayer extends Applet implements Runnable
         int l = elementIdOf(focusId);
         if(l == 0)
             return;
-        String s = (String)elementAt(l).D(8);
+        String s = (String)elementAt(l).objAt(8);
         if(s == null)
             s = "";
         int i1 = s.length();
@@ -3445,32 +3445,32 @@ public class ImPlayer extends Applet implements Runnable
     private final void linkChildren(int i, int j, int l)
     {
         ImList imlist = elementOrCreate(i);
-        int ai[] = imlist.Z;
+        int ai[] = imlist.ints;
         int x = ai[11];
         int y = ai[12];
         int j1 = ai[41];
         for(; l-- != 0; j++) {
             ImList imlist2 = objects[j];
             if(imlist2 != null) {
-                int ai1[] = imlist2.Z;
+                int ai1[] = imlist2.ints;
                 ai1[42] = j1;
                 ai1[40] = i;
                 j1 = j;
             }
         }
 
-        imlist.Z(41, j1);
+        imlist.set(41, j1);
     }
 
     final int hitTest(int l, int i1, int j1)
     {
         for(int l2 = objCount - 1; l2 > 0; l2--) {
             ImList imlist = objects[l2];
-            if(imlist == null || imlist.Z[23] == 0)
+            if(imlist == null || imlist.ints[23] == 0)
                 continue;
-            int ai[] = imlist.Z;
+            int ai[] = imlist.ints;
             int i3 = ai[14];
-            if(i3 == 0 || !contains(imlist.B(18), l, i1))
+            if(i3 == 0 || !contains(imlist.listAt(18), l, i1))
                 continue;
             i3 += 7;
             int k2 = elemType(i3);
@@ -3493,11 +3493,11 @@ public class ImPlayer extends Applet implements Runnable
                 boolean filled = readU8() == 1;
                 popState();
                 if(border == 0 && !filled) {
-                    Object link = imlist.C[31];
+                    Object link = imlist.objs[31];
                     for(int j5 = ai[40]; link == null && j5 != 0; ) {
                         ImList parent = objects[j5];
-                        j5 = parent.Z[40];
-                        link = parent.C[31];
+                        j5 = parent.ints[40];
+                        link = parent.objs[31];
                     }
                     if(link != null)
                         break;
@@ -3510,9 +3510,9 @@ public class ImPlayer extends Applet implements Runnable
                     Object obj = null;
                     int j4 = ai[40];
                     if(j4 != 0)
-                        obj = objects[j4].D(4);
+                        obj = objects[j4].objAt(4);
                     if(obj == null)
-                        obj = imlist.D(4);
+                        obj = imlist.objAt(4);
                     if(obj != null && (obj instanceof Color)) {
                         int k4 = ((Color)obj).getRGB() & 0xffffff;
                         if(l < backBuffer.C && i1 < backBuffer.B && k4 != (backBuffer.I(l, i1) & 0xffffff))
@@ -3531,7 +3531,7 @@ public class ImPlayer extends Applet implements Runnable
             if(k3 == 0)
                 k3 = elemHandle(i3);
             ImList imlist3 = elementAt(i3);
-            if(imlist3 != null && imlist3.C(0) != 0)
+            if(imlist3 != null && imlist3.intAt(0) != 0)
                 setFocus(l2);
             if(j1 == 0 || !running)
                 return l2;
@@ -3544,16 +3544,16 @@ public class ImPlayer extends Applet implements Runnable
                 }
             }
             if(j1 == 43) {
-                String s = (String)imlist.C[31];
+                String s = (String)imlist.objs[31];
                 int l4 = ai[52];
                 while(s == null) {
-                    int l5 = imlist.Z[40];
+                    int l5 = imlist.ints[40];
                     if(l5 == 0)
                         break;
                     imlist = objects[l5];
-                    s = (String)imlist.C[31];
+                    s = (String)imlist.objs[31];
                     if(l4 == 0)
-                        l4 = imlist.Z[52];
+                        l4 = imlist.ints[52];
                 }
                 if(l4 != 0) {
                     int i6 = 0;
@@ -3592,7 +3592,7 @@ public class ImPlayer extends Applet implements Runnable
     final void setScale(int l, int i1, int j1)
     {
         ImList imlist = elementOrCreate(l);
-        int ai[] = imlist.Z;
+        int ai[] = imlist.ints;
         if(i1 != ai[43]) {
             ai[43] = i1;
             ai[25] = -1;
@@ -3613,7 +3613,7 @@ public class ImPlayer extends Applet implements Runnable
     final void setField(int l, int i1, int j1)
     {
         ImList imlist = elementOrCreate(l);
-        imlist.Z[i1] = j1;
+        imlist.ints[i1] = j1;
     }
 
     public void start()
@@ -3678,7 +3678,7 @@ public class ImPlayer extends Applet implements Runnable
                     ImList imlist = elements[i1];
                     if(imlist != null) {
                         seekRel(l);
-                        imlist.C[5] = readString(j1);
+                        imlist.objs[5] = readString(j1);
                     }
                 }
             }
@@ -3754,19 +3754,19 @@ public class ImPlayer extends Applet implements Runnable
         ImList imlist = elements[l];
         if(imlist == null)
             return;
-        textList = (ImList)imlist.D(15);
+        textList = (ImList)imlist.objAt(15);
         if(textList == null) {
             textList = new ImList();
-            textList.I(-1);
+            textList.add(-1);
         }
-        textList.D = 0;
-        String s = (String)imlist.D(8);
+        textList.cursor = 0;
+        String s = (String)imlist.objAt(8);
         if(s == null)
             s = "";
-        int k2 = textList.C(textList.D++);
+        int k2 = textList.intAt(textList.cursor++);
         int l2 = 0;
         if(scrollbar != null) {
-            int i3 = imlist.C(13);
+            int i3 = imlist.intAt(13);
             if(i3 != scrollbar.getMaximum())
                 scrollbar.setValues(0, i2, 0, i3);
             l2 = -scrollbar.getValue();
@@ -3777,7 +3777,7 @@ public class ImPlayer extends Applet implements Runnable
         layoutText(g, s, 0, k2, i1, l2, 0, 0, 0, l1, 0, flag, k1, false);
         if(!flag && autoSize) {
             if(j2 == 16) {
-                imlist.Z(13, contentHeight);
+                imlist.set(13, contentHeight);
             } else {
                 if(maxLineWidth > l1) {
                     seekRel(0);
@@ -3821,16 +3821,16 @@ public class ImPlayer extends Applet implements Runnable
                 caretHeight = fontAscent;
             }
             if(idx == nextOp) {
-                int op = textList.C(textList.D++);
+                int op = textList.intAt(textList.cursor++);
                 switch(op) {
                 case 2: {
                     ImFont saved = font;
-                    font = (ImFont)textList.D(textList.D++);
-                    Color color = (Color)textList.D(textList.D++);
+                    font = (ImFont)textList.objAt(textList.cursor++);
+                    Color color = (Color)textList.objAt(textList.cursor++);
                     if(font == null)
                         font = ImFont.I(this, saved.I, saved.B, saved.C, color.getRGB(), false, null);
-                    int style = textList.C(textList.D++);
-                    int result = layoutText(g, s, idx, textList.C(textList.D++), left, lineY, curX, ascent,
+                    int style = textList.intAt(textList.cursor++);
+                    int result = layoutText(g, s, idx, textList.intAt(textList.cursor++), left, lineY, curX, ascent,
                             descent, width, style >>> 4, draw, caret, (style & 4) != 0);
                     x = result & 0xffff;
                     ascent = result >>> 16;
@@ -3839,8 +3839,8 @@ public class ImPlayer extends Applet implements Runnable
                 }
 
                 case 4:
-                    paraIndent = textList.C(textList.D++);
-                    wrapIndent = textList.C(textList.D++);
+                    paraIndent = textList.intAt(textList.cursor++);
+                    wrapIndent = textList.intAt(textList.cursor++);
                     curX += paraIndent;
                     break;
 
@@ -3861,7 +3861,7 @@ public class ImPlayer extends Applet implements Runnable
                     break;
 
                 case 10:
-                    curX += textList.C(textList.D++);
+                    curX += textList.intAt(textList.cursor++);
                     break;
 
                 default:
@@ -3871,7 +3871,7 @@ public class ImPlayer extends Applet implements Runnable
                 // a style run is laid out by the nested call
                 if(op == 2)
                     break;
-                nextOp = textList.C(textList.D++);
+                nextOp = textList.intAt(textList.cursor++);
             }
             char c = s.charAt(idx);
             if(c <= ' ') {
@@ -3988,15 +3988,15 @@ public class ImPlayer extends Applet implements Runnable
         if(imlist == null || offscreen == null) {
             return k;
         } else {
-            int ai[] = imlist.Z;
+            int ai[] = imlist.ints;
             int k1 = ai[14];
             if(k1 == 0)
                 return k;
             k1 += 7;
-            caretX = i1 - imlist.Z[11];
-            caretY = j1 - imlist.Z[12];
+            caretX = i1 - imlist.ints[11];
+            caretY = j1 - imlist.ints[12];
             caretIndex = -2;
-            drawTextElement(null, k1, 0, 0, false, -2, (Scrollbar)imlist.C[39]);
+            drawTextElement(null, k1, 0, 0, false, -2, (Scrollbar)imlist.objs[39]);
             return caretIndex;
         }
     }
@@ -4005,9 +4005,9 @@ public class ImPlayer extends Applet implements Runnable
     {
         for(int l = 1; l < objCount; l++) {
             ImList imlist = objects[l];
-            if(imlist == null || !(imlist.C[39] instanceof Scrollbar))
+            if(imlist == null || !(imlist.objs[39] instanceof Scrollbar))
                 continue;
-            imlist.Z[25] = -1;
+            imlist.ints[25] = -1;
         }
 
     }
@@ -4019,16 +4019,16 @@ public class ImPlayer extends Applet implements Runnable
             imlist = objects[l];
         if(imlist == null)
             return;
-        Object obj = imlist.C[39];
+        Object obj = imlist.objs[39];
         if(obj == null || !(obj instanceof Scrollbar))
             return;
         Scrollbar scrollbar = (Scrollbar)obj;
-        int j1 = imlist.Z[14] + 7;
+        int j1 = imlist.ints[14] + 7;
         if(offscreen == null || j1 == 7)
             return;
         drawTextElement(null, j1, 0, 0, false, i1, null);
         scrollbar.setValue(caretY);
-        imlist.Z[25] = -1;
+        imlist.ints[25] = -1;
     }
 
     public final void B(int l, int i1)
@@ -4051,7 +4051,7 @@ public class ImPlayer extends Applet implements Runnable
         if(i > 0 && i < objCount) {
             ImList imlist = objects[i];
             if(imlist != null) {
-                Object obj = imlist.C[39];
+                Object obj = imlist.objs[39];
                 if(obj != null && (obj instanceof ImVi))
                     imvideo = (ImVi)obj;
             }
@@ -4084,9 +4084,9 @@ public class ImPlayer extends Applet implements Runnable
     private void layoutElement(int l, int i1)
     {
         ImList imlist = objects[l];
-        int ai[] = imlist.Z;
+        int ai[] = imlist.ints;
         boolean flag = ai[23] != 0;
-        ImList imlist1 = imlist.B(18);
+        ImList imlist1 = imlist.listAt(18);
         if(!flag || ai[14] == 0) {
             setRect(imlist1, 0, 0, 0, 0);
             return;
@@ -4097,7 +4097,7 @@ public class ImPlayer extends Applet implements Runnable
         int i3 = 65536;
         int k3 = 0;
         for(int i4 = ai[40]; i4 != 0; ) {
-            int ai1[] = objects[i4].Z;
+            int ai1[] = objects[i4].ints;
             int l3 = ai1[11] * l2;
             int j4 = ai1[12] * i3;
             if(k3 != 0) {
@@ -4197,7 +4197,7 @@ public class ImPlayer extends Applet implements Runnable
         }
         int k13 = ai[14] + 7;
         ImList imlist2 = elements[k13];
-        String s = (String)imlist2.D(1);
+        String s = (String)imlist2.objAt(1);
         if(s == null) {
             pushElement(k13);
             seekRel(12);
@@ -4208,9 +4208,9 @@ public class ImPlayer extends Applet implements Runnable
                 String s2 = s1.substring(0, s1.lastIndexOf('/') + 1);
                 s = s2 + s;
             }
-            imlist2.Z(1, s);
+            imlist2.set(1, s);
         }
-        ImVi imvideo = (ImVi)imlist.D(39);
+        ImVi imvideo = (ImVi)imlist.objAt(39);
         boolean flag3 = running;
         int l13 = l7 - j7;
         int i14 = i8 - k7;
@@ -4221,7 +4221,7 @@ public class ImPlayer extends Applet implements Runnable
                 imvideo = (ImVi)Class.forName("com.melrolin.v301.ImVideo").newInstance();
                 add(imvideo);
                 imvideo.move(vx, vy);
-                imlist.Z(39, imvideo);
+                imlist.set(39, imvideo);
                 if(flag3) {
                     if(imvideo.I(baseUrl, resolveUrl(s))) {
                         if(volume != 255)

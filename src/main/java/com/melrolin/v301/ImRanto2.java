@@ -16,7 +16,7 @@ public class ImRanto2 extends ImRanto
         this.player = player;
         int elem = handle + 7;
         ImList imlist = player.elementAt(elem);
-        if(imlist == null || imlist.Z[9] != 1)
+        if(imlist == null || imlist.ints[9] != 1)
             return false;
         List<String> commands = new ArrayList<>();
         player.pushElement(elem);

@@ -224,7 +224,7 @@ public class ImRgb
         ImList imlist = player.elementAt(elem);
         if(imlist == null)
             return null;
-        Object obj = imlist.D(8);
+        Object obj = imlist.objAt(8);
         if(!(obj instanceof ImRgb)) {
             PixelGrabber grabber = new PixelGrabber(player.loadImage(elem), 0, 0, -1, -1, true);
             try {
@@ -237,11 +237,11 @@ public class ImRgb
             ImRgb rgb = new ImRgb(player, grabber.getWidth(), grabber.getHeight());
             rgb.D = (int[])grabber.getPixels();
             player.unloadImage(elem);
-            imlist.Z(8, rgb);
+            imlist.set(8, rgb);
             player.cacheBytes += rgb.C * rgb.B * 4;
             obj = rgb;
         }
-        imlist.Z(12, 1);
+        imlist.set(12, 1);
         return (ImRgb)obj;
     }
 }

@@ -49,7 +49,7 @@ public class MotionTest
         assertArrayEquals("moved, scaled, coloured", new int[] {40, 10, 80, 50}, h.box(0xff));
         assertEquals("rotated", 0xff00, h.pixel(45, 52));
         assertEquals(0, h.pixel(55, 52));
-        assertEquals("rotated bounds", 30, h.player.objects[2].B(18).Z[0]);
+        assertEquals("rotated bounds", 30, h.player.objects[2].listAt(18).ints[0]);
         assertEquals("the group fades", 0x808000, h.pixel(105, 145));
         assertEquals(0, h.pixel(111, 145));
         assertEquals("and scales", 0x8080, h.pixel(120, 145));

@@ -149,11 +149,11 @@ public class SoundTest
         w.place(1, 2, 0, 0).place(2, 2, 25, 0);
         w.ops.u8(44).var(1).var(1).u8(45).var(2).u8(10).u8(2).var(1);
         h = Harness.play(w.stop());
-        h.waitFor("the loop", () -> h.player.channels[1].Z[3] != 0 && h.player.channels[1].C[1] != null);
-        ImVa line = (ImVa)h.player.channels[1].C[1];
+        h.waitFor("the loop", () -> h.player.channels[1].ints[3] != 0 && h.player.channels[1].objs[1] != null);
+        ImVa line = (ImVa)h.player.channels[1].objs[1];
         h.waitFor("the loop played three times", () -> line.F() >= 1200);
         h.click(30, 5);
-        h.waitFor("stopped by the click", () -> h.player.channels[1].Z[3] == 0);
+        h.waitFor("stopped by the click", () -> h.player.channels[1].ints[3] == 0);
         int played = line.F();
         h.player.X(200);
         assertEquals(played, line.F());
@@ -167,15 +167,15 @@ public class SoundTest
         ImpWriter w = new ImpWriter().sound(1, 8, 80000, pcm8(80000)).stage(50, 50, 0, 0, 0);
         w.ops.u8(9).u8(1).var(1);
         h = Harness.play(w.stop());
-        h.waitFor("sound", () -> h.player.channels[0].Z[4] > 1);
+        h.waitFor("sound", () -> h.player.channels[0].ints[4] > 1);
         h.player.paused = true;
         h.player.X(200);
-        int at = h.player.channels[0].Z[4];
+        int at = h.player.channels[0].ints[4];
         h.player.X(300);
-        assertEquals(at, h.player.channels[0].Z[4]);
+        assertEquals(at, h.player.channels[0].ints[4]);
         assertTrue("paused part-way", at < 80000);
         h.player.paused = false;
-        h.waitFor("the end", () -> h.player.channels[0].Z[3] == 0);
+        h.waitFor("the end", () -> h.player.channels[0].ints[3] == 0);
         h.close();
         h = null;
         short[] out = played().get(0);
@@ -195,9 +195,9 @@ public class SoundTest
         h.waitFrame(1);
         h.click(5, 5);
         h.waitFrame(3);
-        assertNotEquals("still playing after &end", 0, h.player.channels[0].Z[3]);
+        assertNotEquals("still playing after &end", 0, h.player.channels[0].ints[3]);
         h.click(30, 5);
         h.waitFrame(2);
-        assertEquals("op 29 stopped it", 0, h.player.channels[0].Z[3]);
+        assertEquals("op 29 stopped it", 0, h.player.channels[0].ints[3]);
     }
 }

@@ -25,7 +25,7 @@ public class TextInputTest
 
     String text(int layer)
     {
-        return (String)h.player.elements[layer + 7].D(8);
+        return (String)h.player.elements[layer + 7].objAt(8);
     }
 
     void type(int code, char c, int layer, String expected)

@@ -68,14 +68,14 @@ public class TimingTest
         p.setRect(a, 0, 0, 10, 10);
         p.setRect(b, 5, 8, 20, 20);
         assertTrue(p.intersect(r, a, b));
-        assertArrayEquals(new int[] {5, 8, 10, 10}, r.Z);
+        assertArrayEquals(new int[] {5, 8, 10, 10}, r.ints);
         p.unionRect(r, a, b);
-        assertArrayEquals(new int[] {0, 0, 20, 20}, r.Z);
+        assertArrayEquals(new int[] {0, 0, 20, 20}, r.ints);
         p.setRect(b, 10, 0, 20, 10);
         assertFalse("touching is not crossing", p.intersect(r, a, b));
         p.setRect(b, 3, 3, 3, 9);
         p.unionRect(r, a, b);
-        assertArrayEquals("an empty one adds nothing", new int[] {0, 0, 10, 10}, r.Z);
+        assertArrayEquals("an empty one adds nothing", new int[] {0, 0, 10, 10}, r.ints);
         assertEquals(4, p.readLookup(0));
         assertEquals(6, p.readLookup(1));
         assertEquals(2, p.readLookup(-1));

@@ -109,7 +109,7 @@ public class TransitionTest
                 int n = green();
                 int c = h.pixel(80, 60);
                 steps[0] |= n > 0 && n < 1600 || c != 0xff00 && c != 0;
-                return h.player.objects[1].Z[47] == 0 && !h.player.rendering;
+                return h.player.objects[1].ints[47] == 0 && !h.player.rendering;
             });
             h.player.X(50);
             assertTrue(what + " in steps", steps[0]);
