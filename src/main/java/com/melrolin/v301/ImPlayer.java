@@ -1340,7 +1340,7 @@ public class ImPlayer extends Applet implements Runnable
                 image.flush();
             } else if(obj instanceof ImRgb) {
                 ImRgb rgb = (ImRgb)obj;
-                cacheBytes -= rgb.C * rgb.B * 4;
+                cacheBytes -= rgb.width * rgb.height * 4;
             }
         }
     }
@@ -2122,7 +2122,7 @@ public class ImPlayer extends Applet implements Runnable
             int j = size.height;
             colorModel = new DirectColorModel(24, 0xff0000, 65280, 255);
             backBuffer = new ImRgb(this, i, j);
-            imageSource = new MemoryImageSource(i, j, colorModel, backBuffer.D, 0, i);
+            imageSource = new MemoryImageSource(i, j, colorModel, backBuffer.pixels, 0, i);
             imageSource.setAnimated(true);
             offscreen = createImage(imageSource);
             snapshot = null;
@@ -2223,7 +2223,7 @@ public class ImPlayer extends Applet implements Runnable
             X(12);
         synchronized(offscreen) {
             rendering = true;
-            backBuffer.Z(j1, k1, j1 + i1, k1 + j3);
+            backBuffer.setClip(j1, k1, j1 + i1, k1 + j3);
             int j4 = transitionType;
             if(j4 != 0)
                 if(j4 == 67 || j4 == 68 || j4 == 11 || j4 == 12
@@ -2239,8 +2239,8 @@ public class ImPlayer extends Applet implements Runnable
                 } else {
                     if(snapshot == null)
                         snapshot = new ImRgb(this, size.width, size.height);
-                    snapshot.Z(j1, k1, j1 + i1, k1 + j3);
-                    snapshot.I(backBuffer, 0, 0);
+                    snapshot.setClip(j1, k1, j1 + i1, k1 + j3);
+                    snapshot.copy(backBuffer, 0, 0);
                 }
             Graphics g = null;
             int l4 = j1 + i1 - 1;
@@ -2261,8 +2261,8 @@ public class ImPlayer extends Applet implements Runnable
                 if (k9 != 0) {
                     if (flag) {
                         flag = false;
-                        backBuffer.I = 256;
-                        backBuffer.B(j1, k1, i1, j3, background.getRGB());
+                        backBuffer.opacity = 256;
+                        backBuffer.fillRect(j1, k1, i1, j3, background.getRGB());
                     }
                     if (!applyEffect(k5, ai3, k9))
                         continue;
@@ -2294,13 +2294,13 @@ public class ImPlayer extends Applet implements Runnable
                 if(flag) {
                     flag = false;
                     if(i10 != 256 || !isOpaque(k6) || !intersectsWith(clipArea, dirtyRect)) {
-                        backBuffer.I = 256;
-                        backBuffer.B(j1, k1, i1, j3, background.getRGB());
+                        backBuffer.opacity = 256;
+                        backBuffer.fillRect(j1, k1, i1, j3, background.getRGB());
                     }
                 }
-                backBuffer.I = i10;
+                backBuffer.opacity = i10;
                 int ai9[] = dirtyRect.ints;
-                backBuffer.Z(ai9[0], ai9[1], ai9[2], ai9[3]);
+                backBuffer.setClip(ai9[0], ai9[1], ai9[2], ai9[3]);
                 int k10 = ai3[2] - ai3[0];
                 int i2 = ai3[3] - ai3[1];
                 Object fill = null;
@@ -2330,7 +2330,7 @@ public class ImPlayer extends Applet implements Runnable
                             k7 = (int)(i2 * (ai3[36] / 1024.0));
                         }
                     }
-                    backBuffer.I(k6, j7, j8, i9, k7);
+                    backBuffer.drawImage(k6, j7, j8, i9, k7);
                     break;
                 }
 
@@ -2366,52 +2366,52 @@ public class ImPlayer extends Applet implements Runnable
 
                 case 5:
                     if(ai3[30] == 0)
-                        backBuffer.Z(l5, i7, l5 + k10 - 1, i7 + i2 - 1, l9);
+                        backBuffer.drawLine(l5, i7, l5 + k10 - 1, i7 + i2 - 1, l9);
                     else
-                        backBuffer.Z(l5, i7 + i2 - 1, l5 + k10 - 1, i7, l9);
+                        backBuffer.drawLine(l5, i7 + i2 - 1, l5 + k10 - 1, i7, l9);
                     break;
 
                 case 6:
-                    backBuffer.I(l5, i7, k10, i2, l9, false, 0, 0, 0, -1, -1);
+                    backBuffer.drawRect(l5, i7, k10, i2, l9, false, 0, 0, 0, -1, -1);
                     break;
 
                 case 7:
-                    backBuffer.I(l5, i7, k10, i2, l9, true, ai3[51], ai3[33], ai3[34], ai3[35],
+                    backBuffer.drawRect(l5, i7, k10, i2, l9, true, ai3[51], ai3[33], ai3[34], ai3[35],
                         ai3[36]);
                     break;
 
                 case 8:
-                    backBuffer.C(l5, i7, k10, i2, l9);
+                    backBuffer.drawOval(l5, i7, k10, i2, l9);
                     break;
 
                 case 9:
-                    backBuffer.I(l5, i7, k10, i2, l9, ai3[51], ai3[33], ai3[34], ai3[35],
+                    backBuffer.fillOval(l5, i7, k10, i2, l9, ai3[51], ai3[33], ai3[34], ai3[35],
                         ai3[36]);
                     break;
 
                 case 10:
-                    backBuffer.C(l5, i7, k10, i2, l9);
+                    backBuffer.drawOval(l5, i7, k10, i2, l9);
                     break;
 
                 case 11:
-                    backBuffer.I(l5, i7, k10, i2, l9, ai3[51], ai3[33], ai3[34], ai3[35],
+                    backBuffer.fillOval(l5, i7, k10, i2, l9, ai3[51], ai3[33], ai3[34], ai3[35],
                         ai3[36]);
                     break;
 
                 case 12:
                 case 17:
-                    backBuffer.I(k6, l5, i7, k10, i2, l9, false, 0, type == 17, i5, ai3[51],
+                    backBuffer.drawPolygon(k6, l5, i7, k10, i2, l9, false, 0, type == 17, i5, ai3[51],
                         ai3[33], ai3[34], ai3[35], ai3[36]);
                     break;
 
                 case 13:
                 case 18:
-                    backBuffer.I(k6, l5, i7, k10, i2, l9, true, 0, type == 18, i5, ai3[51],
+                    backBuffer.drawPolygon(k6, l5, i7, k10, i2, l9, true, 0, type == 18, i5, ai3[51],
                         ai3[33], ai3[34], ai3[35], ai3[36]);
                     break;
 
                 case 14:
-                    backBuffer.I(k6, l5, i7, k10, i2, l9, false, 1, false, i5, ai3[51],
+                    backBuffer.drawPolygon(k6, l5, i7, k10, i2, l9, false, 1, false, i5, ai3[51],
                         ai3[33], ai3[34], ai3[35], ai3[36]);
                     break;
 
@@ -2423,7 +2423,7 @@ public class ImPlayer extends Applet implements Runnable
             }
 
             if(flag) {
-                backBuffer.B(j1, k1, i1, j3, background.getRGB());
+                backBuffer.fillRect(j1, k1, i1, j3, background.getRGB());
             }
             imageSource.newPixels(j1, k1, i1, j3);
         }
@@ -2583,8 +2583,8 @@ public class ImPlayer extends Applet implements Runnable
                 usedSnapshot = true;
                 if(snapshot == null)
                     snapshot = new ImRgb(this, size.width, size.height);
-                snapshot.Z(k, l, i1, j1);
-                snapshot.I(backBuffer, 0, 0);
+                snapshot.setClip(k, l, i1, j1);
+                snapshot.copy(backBuffer, 0, 0);
             }
             break;
         }
@@ -2606,10 +2606,10 @@ public class ImPlayer extends Applet implements Runnable
         int l = ai[49];
         ImRgb target = backBuffer;
         ImRgb source = snapshot;
-        int i1 = target.F;
-        int j1 = target.J;
-        int k1 = target.S;
-        int l1 = target.A;
+        int i1 = target.clipLeft;
+        int j1 = target.clipTop;
+        int k1 = target.clipRight;
+        int l1 = target.clipBottom;
         boolean flag = j < 0;
         if(flag) {
             j = -j;
@@ -2657,11 +2657,11 @@ public class ImPlayer extends Applet implements Runnable
             int x1, int y1, int cx, int cy, int w, int h)
     {
         int[] order = rowOrder;
-        int[] dstPix = dst.D;
-        int stride = dst.C;
+        int[] dstPix = dst.pixels;
+        int stride = dst.width;
         int[] srcPix;
         if(src != null)
-            srcPix = src.D;
+            srcPix = src.pixels;
         else
             srcPix = null;
         int spanX = x1 - x0;
@@ -2675,15 +2675,15 @@ public class ImPlayer extends Applet implements Runnable
 
         case 6: {
             int half = w * (steps - step) / steps / 2;
-            dst.I(cx - half, y0, cx + half, y1);
-            dst.I(src, 0, 0);
+            dst.narrowClip(cx - half, y0, cx + half, y1);
+            dst.copy(src, 0, 0);
             break;
         }
 
         case 8: {
             int half = h * (steps - step) / steps / 2;
-            dst.Z(x0, cy - half, x1, cy + half);
-            dst.I(src, 0, 0);
+            dst.setClip(x0, cy - half, x1, cy + half);
+            dst.copy(src, 0, 0);
             break;
         }
 
@@ -2691,8 +2691,8 @@ public class ImPlayer extends Applet implements Runnable
             int left = steps - step;
             int halfW = w * left / steps / 2;
             int halfH = h * left / steps / 2;
-            dst.I(cx - halfW, cy - halfH, cx + halfW, cy + halfH);
-            dst.I(src, 0, 0);
+            dst.narrowClip(cx - halfW, cy - halfH, cx + halfW, cy + halfH);
+            dst.copy(src, 0, 0);
             break;
         }
 
@@ -3515,7 +3515,7 @@ public class ImPlayer extends Applet implements Runnable
                         obj = imlist.objAt(4);
                     if(obj != null && (obj instanceof Color)) {
                         int k4 = ((Color)obj).getRGB() & 0xffffff;
-                        if(l < backBuffer.C && i1 < backBuffer.B && k4 != (backBuffer.I(l, i1) & 0xffffff))
+                        if(l < backBuffer.width && i1 < backBuffer.height && k4 != (backBuffer.getPixel(l, i1) & 0xffffff))
                             k2 = 0;
                     }
                 }
@@ -3742,7 +3742,7 @@ public class ImPlayer extends Applet implements Runnable
         skipBytes(6);
         Color color = new Color(readU8(), readU8(), readU8());
         if(flag && flag1) {
-            backBuffer.B(i1, j1, l1, i2, color.getRGB());
+            backBuffer.fillRect(i1, j1, l1, i2, color.getRGB());
         }
         autoSize = j2 != 16 || !flag && k1 != -2;
         contentHeight = i2;
@@ -3770,7 +3770,7 @@ public class ImPlayer extends Applet implements Runnable
             if(i3 != scrollbar.getMaximum())
                 scrollbar.setValues(0, i2, 0, i3);
             l2 = -scrollbar.getValue();
-            backBuffer.Z(i1, j1, i1 + l1, j1 + i2);
+            backBuffer.setClip(i1, j1, i1 + l1, j1 + i2);
         }
         if(font == null)
             font = ImFont.I(this, "Dialog", 0, 12, 0xff000000, false, null);
@@ -3952,7 +3952,7 @@ public class ImPlayer extends Applet implements Runnable
                     font.I(backBuffer, s.substring(start, idx), drawX, baseline);
                     if(underline) {
                         baseline += 2;
-                        backBuffer.Z(drawX, baseline, drawX + x - startX, baseline, font.D);
+                        backBuffer.drawLine(drawX, baseline, drawX + x - startX, baseline, font.D);
                     }
                 }
             }
@@ -3966,7 +3966,7 @@ public class ImPlayer extends Applet implements Runnable
                 }
                 if(cx == width)
                     cx--;
-                backBuffer.Z(cx, textTop + lineY + ascent - caretHeight + 1, cx, textTop + lineY + ascent + 1,
+                backBuffer.drawLine(cx, textTop + lineY + ascent - caretHeight + 1, cx, textTop + lineY + ascent + 1,
                         font.D);
             }
         } else {
@@ -4401,17 +4401,17 @@ public class ImPlayer extends Applet implements Runnable
 
     private void blendTransition(Graphics g)
     {
-        int i = snapshot.C;
-        int j = snapshot.F;
-        int k = snapshot.J;
-        int l = snapshot.S - j;
-        int i1 = snapshot.A - k;
-        int ai[] = snapshot.D;
-        int[] ai1 = backBuffer.D;
+        int i = snapshot.width;
+        int j = snapshot.clipLeft;
+        int k = snapshot.clipTop;
+        int l = snapshot.clipRight - j;
+        int i1 = snapshot.clipBottom - k;
+        int ai[] = snapshot.pixels;
+        int[] ai1 = backBuffer.pixels;
         if(tempBuffer == null) {
             tempBuffer = new ImRgb(this, l, i1);
         }
-        int[] ai2 = tempBuffer.D;
+        int[] ai2 = tempBuffer.pixels;
         int j2 = transitionFrame + 1;
         int k2 = 16 - j2;
         int j3 = 0;
@@ -4585,10 +4585,10 @@ public class ImPlayer extends Applet implements Runnable
         case 25:
         case 51: {
             int[] matrix = ditherMatrix;
-            k = snapshot.F;
-            l = snapshot.J;
-            i1 = snapshot.S - k;
-            j1 = snapshot.A - l;
+            k = snapshot.clipLeft;
+            l = snapshot.clipTop;
+            i1 = snapshot.clipRight - k;
+            j1 = snapshot.clipBottom - l;
             int i5 = l1;
             int bottom = l + j1;
             int right = k + i1;
@@ -4598,8 +4598,8 @@ public class ImPlayer extends Applet implements Runnable
                     i5 = (i5 + 1) % 16;
                     int cx = k8 + ((l8 & 3) << 2);
                     int cy = i7 + (l8 & 0xc);
-                    snapshot.Z(cx, cy, cx + 4, cy + 4);
-                    snapshot.I(backBuffer, 0, 0);
+                    snapshot.setClip(cx, cy, cx + 4, cy + 4);
+                    snapshot.copy(backBuffer, 0, 0);
                 }
             }
 
@@ -4612,13 +4612,13 @@ public class ImPlayer extends Applet implements Runnable
             // fall through
         case 37:
             flag = true;
-            k = snapshot.F;
-            l = snapshot.J;
-            i1 = snapshot.S - k;
-            j1 = snapshot.A - l;
+            k = snapshot.clipLeft;
+            l = snapshot.clipTop;
+            i1 = snapshot.clipRight - k;
+            j1 = snapshot.clipBottom - l;
             for(int l7 = ai[l1]; l7 < j1; l7 += 16) {
-                snapshot.Z(k, l + l7, k + i1, l + l7 + 1);
-                snapshot.I(backBuffer, 0, 0);
+                snapshot.setClip(k, l + l7, k + i1, l + l7 + 1);
+                snapshot.copy(backBuffer, 0, 0);
             }
             break;
 
@@ -4669,13 +4669,13 @@ public class ImPlayer extends Applet implements Runnable
             // fall through
         case 49:
             flag = true;
-            k = snapshot.F;
-            l = snapshot.J;
-            i1 = snapshot.S - k;
-            j1 = snapshot.A - l;
+            k = snapshot.clipLeft;
+            l = snapshot.clipTop;
+            i1 = snapshot.clipRight - k;
+            j1 = snapshot.clipBottom - l;
             for(int i8 = ai[l1]; i8 < i1; i8 += 16) {
-                snapshot.Z(k + i8, l, k + i8 + 1, l + j1);
-                snapshot.I(backBuffer, 0, 0);
+                snapshot.setClip(k + i8, l, k + i8 + 1, l + j1);
+                snapshot.copy(backBuffer, 0, 0);
             }
             break;
 
@@ -4695,11 +4695,11 @@ public class ImPlayer extends Applet implements Runnable
         case 64:
         case 65:
         case 66: {
-            int i8 = backBuffer.C;
+            int i8 = backBuffer.width;
             if(tempBuffer == null)
-                tempBuffer = new ImRgb(this, i8, backBuffer.B);
-            tempBuffer.Z(k, l, k + i1, l + j1);
-            tempBuffer.I(backBuffer, 0, 0);
+                tempBuffer = new ImRgb(this, i8, backBuffer.height);
+            tempBuffer.setClip(k, l, k + i1, l + j1);
+            tempBuffer.copy(backBuffer, 0, 0);
             renderEffect(transitionId, l1, 16, snapshot, tempBuffer, k, l, k + i1, l + j1, k + (i1 >> 1),
                          l + (j1 >> 1), i1, j1);
             showBlend(g, k, l, i1, j1, l * i8 + k, i8);
@@ -4726,8 +4726,8 @@ public class ImPlayer extends Applet implements Runnable
         }
         if(flag) {
             tempBuffer = snapshot;
-            showBlend(g, k, l, i1, j1, l * snapshot.C + k, snapshot.C);
-            snapshot.Z(0, l, k + i1, l + j1);
+            showBlend(g, k, l, i1, j1, l * snapshot.width + k, snapshot.width);
+            snapshot.setClip(0, l, k + i1, l + j1);
         }
         Toolkit.getDefaultToolkit().sync();
     }
@@ -4735,7 +4735,7 @@ public class ImPlayer extends Applet implements Runnable
 
     private final void startBlend(int i, int j, int k, int l, int i1, int j1)
     {
-        tempSource = new MemoryImageSource(k, l, colorModel, tempBuffer.D, i1, j1);
+        tempSource = new MemoryImageSource(k, l, colorModel, tempBuffer.pixels, i1, j1);
         tempSource.setAnimated(true);
         if(tempImage != null)
             tempImage.flush();

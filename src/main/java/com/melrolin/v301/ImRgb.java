@@ -20,29 +20,29 @@ import java.awt.image.Raster;
 
 /**
  * A 24-bit pixel buffer (0xRRGGBB, row-major) and the renderer that draws into it,
- * inside its clip (F, J)-(S, A) and with its opacity I (0..256).
+ * inside its clip and with its opacity (0..256).
  */
 public class ImRgb
 {
-    public int[] D;
-    public int C;
-    public int B;
-    public int I = 256;
-    public int F;
-    public int J;
-    public int S;
-    public int A;
+    public int[] pixels;
+    public int width;
+    public int height;
+    public int opacity = 256;
+    public int clipLeft;
+    public int clipTop;
+    public int clipRight;
+    public int clipBottom;
     private final ImPlayer player;
     private BufferedImage image;
 
     public ImRgb(ImPlayer player, int w, int h)
     {
         this.player = player;
-        C = w;
-        B = h;
-        D = new int[w * h];
-        S = w;
-        A = h;
+        width = w;
+        height = h;
+        pixels = new int[w * h];
+        clipRight = w;
+        clipBottom = h;
     }
 
     static BufferedImage view(int[] pixels, int w, int h, boolean alpha)
@@ -56,44 +56,44 @@ public class ImRgb
     final Graphics2D graphics()
     {
         if(image == null)
-            image = view(D, C, B, false);
+            image = view(pixels, width, height, false);
         Graphics2D g = image.createGraphics();
-        g.setClip(F, J, S - F, A - J);
-        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.max(0, Math.min(I, 256)) / 256f));
+        g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.max(0, Math.min(opacity, 256)) / 256f));
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         return g;
     }
 
-    public final void Z(int x0, int y0, int x1, int y1)
+    public final void setClip(int x0, int y0, int x1, int y1)
     {
-        F = Math.max(x0, 0);
-        J = Math.max(y0, 0);
-        S = Math.min(x1, C);
-        A = Math.min(y1, B);
+        clipLeft = Math.max(x0, 0);
+        clipTop = Math.max(y0, 0);
+        clipRight = Math.min(x1, width);
+        clipBottom = Math.min(y1, height);
     }
 
-    public final void I(int x0, int y0, int x1, int y1)
+    public final void narrowClip(int x0, int y0, int x1, int y1)
     {
-        Z(Math.max(x0, F), Math.max(y0, J), Math.min(x1, S), Math.min(y1, A));
+        setClip(Math.max(x0, clipLeft), Math.max(y0, clipTop), Math.min(x1, clipRight), Math.min(y1, clipBottom));
     }
 
-    public final void I(ImRgb src, int dx, int dy)
+    public final void copy(ImRgb src, int dx, int dy)
     {
-        for(int y = J; y < A && F < S; y++)
-            System.arraycopy(src.D, (y + dy) * src.C + F + dx, D, y * C + F, S - F);
+        for(int y = clipTop; y < clipBottom && clipLeft < clipRight; y++)
+            System.arraycopy(src.pixels, (y + dy) * src.width + clipLeft + dx, pixels, y * width + clipLeft, clipRight - clipLeft);
     }
 
-    public final int I(int x, int y)
+    public final int getPixel(int x, int y)
     {
-        return D[y * C + x];
+        return pixels[y * width + x];
     }
 
-    public final void B(int x, int y, int w, int h, int rgb)
+    public final void fillRect(int x, int y, int w, int h, int rgb)
     {
         fill(new Rectangle2D.Double(x, y, w, h), rgb, 0, x, y, w, h, 0, 0, 0, 0);
     }
 
-    public final void Z(int x0, int y0, int x1, int y1, int rgb)
+    public final void drawLine(int x0, int y0, int x1, int y1, int rgb)
     {
         Graphics2D g = graphics();
         g.setColor(new Color(rgb));
@@ -101,7 +101,7 @@ public class ImRgb
         g.dispose();
     }
 
-    public final void I(int x, int y, int w, int h, int rgb, boolean filled, int tex, int tx, int ty, int tw, int th)
+    public final void drawRect(int x, int y, int w, int h, int rgb, boolean filled, int tex, int tx, int ty, int tw, int th)
     {
         if(filled)
             fill(new Rectangle2D.Double(x, y, w, h), rgb, tex, x, y, w, h, tx, ty, tw, th);
@@ -113,7 +113,7 @@ public class ImRgb
         }
     }
 
-    public final void C(int x, int y, int w, int h, int rgb)
+    public final void drawOval(int x, int y, int w, int h, int rgb)
     {
         Graphics2D g = graphics();
         g.setColor(new Color(rgb));
@@ -121,23 +121,23 @@ public class ImRgb
         g.dispose();
     }
 
-    public final void I(int x, int y, int w, int h, int rgb, int tex, int tx, int ty, int tw, int th)
+    public final void fillOval(int x, int y, int w, int h, int rgb, int tex, int tx, int ty, int tw, int th)
     {
         fill(new Ellipse2D.Double(x, y, w, h), rgb, tex, x, y, w, h, tx, ty, tw, th);
     }
 
-    public final void I(int elem, int x, int y, int w, int h)
+    public final void drawImage(int elem, int x, int y, int w, int h)
     {
-        ImRgb pixels = pixels(elem);
-        if(pixels == null)
+        ImRgb src = imagePixels(elem);
+        if(src == null)
             return;
         Graphics2D g = graphics();
-        g.drawImage(view(pixels.D, pixels.C, pixels.B, true), x, y, w, h, null);
+        g.drawImage(view(src.pixels, src.width, src.height, true), x, y, w, h, null);
         g.dispose();
     }
 
     // a polygon of element elem: its points in element units, scaled to the box and rotated by rot degrees
-    public final void I(int elem, int x, int y, int w, int h, int rgb, boolean filled, int mode, boolean curved,
+    public final void drawPolygon(int elem, int x, int y, int w, int h, int rgb, boolean filled, int mode, boolean curved,
             int rot, int tex, int tx, int ty, int tw, int th)
     {
         int ew = player.elemWidth(elem);
@@ -183,11 +183,11 @@ public class ImRgb
             draw(path, borderRgb, border);
     }
 
-    private final void draw(Shape shape, int rgb, int width)
+    private final void draw(Shape shape, int rgb, int lineWidth)
     {
         Graphics2D g = graphics();
         g.setColor(new Color(rgb));
-        g.setStroke(new BasicStroke(width));
+        g.setStroke(new BasicStroke(lineWidth));
         g.draw(shape);
         g.dispose();
     }
@@ -196,8 +196,8 @@ public class ImRgb
     private final void fill(Shape shape, int rgb, int tex, int x, int y, int w, int h, int tx, int ty, int tw, int th)
     {
         Paint paint = new Color(rgb);
-        ImRgb pixels = tex == 0 ? null : pixels(tex + 7);
-        if(pixels != null) {
+        ImRgb texture = tex == 0 ? null : imagePixels(tex + 7);
+        if(texture != null) {
             double px = x;
             double py = y;
             double pw = w;
@@ -210,7 +210,7 @@ public class ImRgb
                 py = y - h * (ty / 1024.0);
                 ph = h * (th / 1024.0);
             }
-            paint = new TexturePaint(view(pixels.D, pixels.C, pixels.B, true), new Rectangle2D.Double(px, py, pw, ph));
+            paint = new TexturePaint(view(texture.pixels, texture.width, texture.height, true), new Rectangle2D.Double(px, py, pw, ph));
         }
         Graphics2D g = graphics();
         g.setPaint(paint);
@@ -219,7 +219,7 @@ public class ImRgb
     }
 
     // the grabbed pixels of an image element, kept in its slot 8 in place of the AWT image
-    private final ImRgb pixels(int elem)
+    private final ImRgb imagePixels(int elem)
     {
         ImList imlist = player.elementAt(elem);
         if(imlist == null)
@@ -235,10 +235,10 @@ public class ImRgb
                 return null;
             }
             ImRgb rgb = new ImRgb(player, grabber.getWidth(), grabber.getHeight());
-            rgb.D = (int[])grabber.getPixels();
+            rgb.pixels = (int[])grabber.getPixels();
             player.unloadImage(elem);
             imlist.set(8, rgb);
-            player.cacheBytes += rgb.C * rgb.B * 4;
+            player.cacheBytes += rgb.width * rgb.height * 4;
             obj = rgb;
         }
         imlist.set(12, 1);

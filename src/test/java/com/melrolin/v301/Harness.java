@@ -73,15 +73,15 @@ public class Harness implements AppletStub
 
     public int pixel(int x, int y)
     {
-        return player.backBuffer.I(x, y) & 0xffffff;
+        return player.backBuffer.getPixel(x, y) & 0xffffff;
     }
 
     /** The box {x0, y0, x1, y1} (ends exclusive) of the pixels of a colour, or null. */
     public int[] box(int rgb)
     {
         int[] box = null;
-        for(int y = 0; y < player.backBuffer.B; y++)
-            for(int x = 0; x < player.backBuffer.C; x++)
+        for(int y = 0; y < player.backBuffer.height; y++)
+            for(int x = 0; x < player.backBuffer.width; x++)
                 if(pixel(x, y) == rgb) {
                     if(box == null)
                         box = new int[] {x, y, x + 1, y + 1};

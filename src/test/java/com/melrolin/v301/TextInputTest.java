@@ -90,10 +90,10 @@ public class TextInputTest
         h.waitFrame(1);
         Scrollbar bar = (Scrollbar)h.player.getComponent(0);
         assertTrue("content taller than the field", bar.getMaximum() > 30);
-        int[] before = Arrays.copyOf(h.player.backBuffer.D, 100 * 200);
+        int[] before = Arrays.copyOf(h.player.backBuffer.pixels, 100 * 200);
         bar.setValue(20);
         h.post(new AdjustmentEvent(bar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.UNIT_INCREMENT, 20));
-        h.waitFor("scrolled", () -> !Arrays.equals(before, Arrays.copyOf(h.player.backBuffer.D, 100 * 200)));
+        h.waitFor("scrolled", () -> !Arrays.equals(before, Arrays.copyOf(h.player.backBuffer.pixels, 100 * 200)));
         for(int x = 10; x < 70; x++)
             for(int y = 10; y < 20; y++)
                 assertEquals(before[(y + 20) * 200 + x] & 0xffffff, h.pixel(x, y));
