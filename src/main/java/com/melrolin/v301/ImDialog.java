@@ -23,12 +23,12 @@ public class ImDialog extends Dialog
         });
     }
 
-    public final void I(String message)
+    public final void setMessage(String message)
     {
         add(new Label(message), BorderLayout.CENTER);
     }
 
-    public final void I()
+    public final void arrange()
     {
         Button button = new Button("OK");
         button.addActionListener(e -> dispose());
@@ -39,7 +39,7 @@ public class ImDialog extends Dialog
         setLocationRelativeTo(getOwner());
     }
 
-    public final void Z()
+    public final void showDialog()
     {
         setVisible(true);
     }

@@ -1219,7 +1219,7 @@ public class ImPlayer extends Applet implements Runnable
                     int j = readU8();
                     int i1 = readU8();
                     Color color = new Color(readU8(), readU8(), readU8());
-                    ImFont fontInst = ImFont.I(this, readString(readU8()), i1 & 3,
+                    ImFont fontInst = ImFont.create(this, readString(readU8()), i1 & 3,
                                             j, color.getRGB(), false, null);
                     ops.add(fontInst);
                     if(font == null)
@@ -3773,7 +3773,7 @@ public class ImPlayer extends Applet implements Runnable
             backBuffer.setClip(i1, j1, i1 + l1, j1 + i2);
         }
         if(font == null)
-            font = ImFont.I(this, "Dialog", 0, 12, 0xff000000, false, null);
+            font = ImFont.create(this, "Dialog", 0, 12, 0xff000000, false, null);
         layoutText(g, s, 0, k2, i1, l2, 0, 0, 0, l1, 0, flag, k1, false);
         if(!flag && autoSize) {
             if(j2 == 16) {
@@ -3797,8 +3797,8 @@ public class ImPlayer extends Applet implements Runnable
     {
         int caretHeight = 0;
         int caretOffset = -1;
-        int fontDescent = font.Z();
-        int fontAscent = font.I();
+        int fontDescent = font.descent();
+        int fontAscent = font.ascent();
         if(fontAscent > ascent)
             ascent = fontAscent;
         if(fontDescent > descent)
@@ -3828,7 +3828,7 @@ public class ImPlayer extends Applet implements Runnable
                     font = (ImFont)textList.objAt(textList.cursor++);
                     Color color = (Color)textList.objAt(textList.cursor++);
                     if(font == null)
-                        font = ImFont.I(this, saved.I, saved.B, saved.C, color.getRGB(), false, null);
+                        font = ImFont.create(this, saved.name, saved.style, saved.size, color.getRGB(), false, null);
                     int style = textList.intAt(textList.cursor++);
                     int result = layoutText(g, s, idx, textList.intAt(textList.cursor++), left, lineY, curX, ascent,
                             descent, width, style >>> 4, draw, caret, (style & 4) != 0);
@@ -3878,14 +3878,14 @@ public class ImPlayer extends Applet implements Runnable
                 breakIndex = idx;
                 breakX = curX;
             }
-            curX += font.I(c);
+            curX += font.charWidth(c);
             if(curX > width || c == '\r' || c == '\n') {
                 if(breakX == 0 && c > ' ') {
                     if(idx == start) {
                         breakX = curX;
                         breakIndex = idx + 1;
                     } else {
-                        breakX = curX - font.I(c);
+                        breakX = curX - font.charWidth(c);
                         breakIndex = idx;
                     }
                 }
@@ -3949,10 +3949,10 @@ public class ImPlayer extends Applet implements Runnable
             if(start != idx) {
                 int baseline = textTop + lineY + ascent;
                 if(baseline > -descent) {
-                    font.I(backBuffer, s.substring(start, idx), drawX, baseline);
+                    font.drawString(backBuffer, s.substring(start, idx), drawX, baseline);
                     if(underline) {
                         baseline += 2;
-                        backBuffer.drawLine(drawX, baseline, drawX + x - startX, baseline, font.D);
+                        backBuffer.drawLine(drawX, baseline, drawX + x - startX, baseline, font.color);
                     }
                 }
             }
@@ -3967,7 +3967,7 @@ public class ImPlayer extends Applet implements Runnable
                 if(cx == width)
                     cx--;
                 backBuffer.drawLine(cx, textTop + lineY + ascent - caretHeight + 1, cx, textTop + lineY + ascent + 1,
-                        font.D);
+                        font.color);
             }
         } else {
             if(width > maxLineWidth)
@@ -4289,9 +4289,9 @@ public class ImPlayer extends Applet implements Runnable
         else
             frame = (Frame)component;
         ImDialog imdlg = new ImDialog(frame, "Error");
-        imdlg.I(s);
-        imdlg.I();
-        imdlg.Z();
+        imdlg.setMessage(s);
+        imdlg.arrange();
+        imdlg.showDialog();
     }
 
     final void showErrorWith(String s, Throwable throwable)
