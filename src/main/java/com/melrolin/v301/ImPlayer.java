@@ -528,14 +528,14 @@ public class ImPlayer extends Applet implements Runnable
                     if (hasVideo) {
                         ImVi imvideo = getVideo(playArg);
                         if (imvideo != null)
-                            flag = imvideo.Z();
+                            flag = imvideo.isPlaying();
                     }
                 } else {
                     flag = isPlayingAudio(0) || isPlayingAudio(1);
                     if (!flag && hasVideo) {
                         for (int i1 = 1; i1 < objCount; i1++) {
                             ImVi imvideo = getVideo(i1);
-                            if (imvideo == null || !imvideo.Z())
+                            if (imvideo == null || !imvideo.isPlaying())
                                 continue;
                             flag = true;
                             break;
@@ -987,7 +987,7 @@ public class ImPlayer extends Applet implements Runnable
 
         case '/':
             if(rantoImpl != null) {
-                rantoImpl.I(1, null, s1);
+                rantoImpl.doCommand(1, null, s1);
                 break;
             }
             String s2 = resolveUrl(s1);
@@ -1314,7 +1314,7 @@ public class ImPlayer extends Applet implements Runnable
                         ImVi imvideo = getVideo(j);
                         if (imvideo != null) {
                             imvideo.stop();
-                            if (imvideo.I(baseUrl, s)) {
+                            if (imvideo.open(baseUrl, s)) {
                                 if (running)
                                     imvideo.start();
                             } else {
@@ -1806,7 +1806,7 @@ public class ImPlayer extends Applet implements Runnable
                     imageCount = 0;
                     return false;
                 }
-            return rantoImpl.I(this, l, k);
+            return rantoImpl.runEvent(this, l, k);
         } else {
             return false;
         }
@@ -2985,8 +2985,8 @@ public class ImPlayer extends Applet implements Runnable
         if(ai[3] != 0) {
             flag = true;
             ImVa audiostream = audioFor(i);
-            if(audiostream.C() && audiostream.F() >= ai[8]) {
-                audiostream.S();
+            if(audiostream.isDrained() && audiostream.played() >= ai[8]) {
+                audiostream.pause();
                 ai[3] = 0;
                 flag = false;
             }
@@ -2999,7 +2999,7 @@ public class ImPlayer extends Applet implements Runnable
         for(int i = 0; i < 2; i++) {
             ImVa audiostream = (ImVa)channels[i].objs[1];
             if(audiostream != null)
-                audiostream.Z();
+                audiostream.close();
         }
     }
 
@@ -3017,7 +3017,7 @@ public class ImPlayer extends Applet implements Runnable
             try {
                 audiostream = (ImVa)Class.forName(s).newInstance();
                 if(volume != 255)
-                    audiostream.C(volume);
+                    audiostream.setVolume(volume);
                 channels[i].objs[1] = audiostream;
             }
             catch(Throwable throwable) {
@@ -3050,28 +3050,28 @@ public class ImPlayer extends Applet implements Runnable
                     int k1 = ai[2];
                     ImVa audiostream = audioFor(i);
                     if(audiostream != null) {
-                        while(audiostream.I() >= 320 && j1 > 0) {
+                        while(audiostream.room() >= 320 && j1 > 0) {
                             int i2 = j1;
                             switch(k1) {
                             case 1:
                                 if(i2 > 65)
                                     i2 = 65;
                                 ensureData(l, i1 + k + i2, streaming);
-                                audiostream.I(segments[l], i1 + k, i2);
+                                audiostream.writeGsm(segments[l], i1 + k, i2);
                                 break;
 
                             case 8:
                                 if(i2 > 320)
                                     i2 = 320;
                                 ensureData(l, i1 + k + i2, streaming);
-                                audiostream.Z(segments[l], i1 + k, i2);
+                                audiostream.write8(segments[l], i1 + k, i2);
                                 break;
 
                             case 16:
                                 if(i2 > 640)
                                     i2 = 640;
                                 ensureData(l, i1 + k + i2, streaming);
-                                audiostream.C(segments[l], i1 + k, i2);
+                                audiostream.write16(segments[l], i1 + k, i2);
                                 break;
 
                             default:
@@ -3080,7 +3080,7 @@ public class ImPlayer extends Applet implements Runnable
                             k += i2;
                             j1 -= i2;
                         }
-                        audiostream.A();
+                        audiostream.flush();
                         ai[4] = k;
                     }
                 } else
@@ -3090,7 +3090,7 @@ public class ImPlayer extends Applet implements Runnable
                 if(isPlayingAudio(i)) {
                     ImVa audiostream1 = audioFor(i);
                     if(audiostream1 != null)
-                        audiostream1.A();
+                        audiostream1.flush();
                 }
             }
         }
@@ -3115,9 +3115,9 @@ public class ImPlayer extends Applet implements Runnable
             if(isPlayingAudio(i)) {
                 ImVa audiostream = audioFor(i);
                 if(flag)
-                    audiostream.S();
+                    audiostream.pause();
                 else
-                    audiostream.J();
+                    audiostream.play();
             }
     }
 
@@ -3155,8 +3155,8 @@ public class ImPlayer extends Applet implements Runnable
             setChannelField(i, 3, 0);
             ImVa audiostream = audioFor(i);
             if(audiostream != null) {
-                audiostream.S();
-                audiostream.B();
+                audiostream.pause();
+                audiostream.discard();
             }
         }
     }
@@ -3196,8 +3196,8 @@ public class ImPlayer extends Applet implements Runnable
                         pumpAudio();
                         ImVa audiostream = audioFor(i);
                         if(audiostream != null) {
-                            audiostream.E();
-                            audiostream.J();
+                            audiostream.resetPlayed();
+                            audiostream.play();
                         }
                     } else {
                         ai[3] = 0;
@@ -3215,14 +3215,14 @@ public class ImPlayer extends Applet implements Runnable
         for(int j = 0; j < 2; j++) {
             ImVa audiostream = (ImVa)channels[j].objs[1];
             if(audiostream != null)
-                audiostream.C(i);
+                audiostream.setVolume(i);
         }
 
         if(!hasVideo) return;
         for(int k = 1; k < objCount; k++) {
             ImVi imvideo = getVideo(k);
             if(imvideo != null)
-                imvideo.Z(i);
+                imvideo.setVolume(i);
         }
 
     }
@@ -4223,9 +4223,9 @@ public class ImPlayer extends Applet implements Runnable
                 imvideo.move(vx, vy);
                 imlist.set(39, imvideo);
                 if(flag3) {
-                    if(imvideo.I(baseUrl, resolveUrl(s))) {
+                    if(imvideo.open(baseUrl, resolveUrl(s))) {
                         if(volume != 255)
-                            imvideo.Z(volume);
+                            imvideo.setVolume(volume);
                         cacheBytes += 80 * l13 * i14;
                         while((cacheBytes > 8000000 || cachedImages > 100) && disposeOne()) { }
                     } else {
@@ -4241,7 +4241,7 @@ public class ImPlayer extends Applet implements Runnable
                 flag3 = false;
             }
         } else {
-            flag3 &= !imvideo.Z();
+            flag3 &= !imvideo.isPlaying();
             imvideo.move(vx, vy);
         }
         if(imvideo != null) {

@@ -4,8 +4,8 @@ package com.melrolin.v301;
 public abstract class ImRanto
 {
     /** Hands an event (code) of the object or frame with this handle to its scripts; true when handled. */
-    public abstract boolean I(ImPlayer player, int handle, int event);
+    public abstract boolean runEvent(ImPlayer player, int handle, int event);
 
     /** A command from the player; command 1 opens the file. */
-    public abstract void I(int command, Object obj, String s);
+    public abstract void doCommand(int command, Object obj, String s);
 }

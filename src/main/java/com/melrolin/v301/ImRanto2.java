@@ -11,7 +11,7 @@ public class ImRanto2 extends ImRanto
 {
     private ImPlayer player;
 
-    public boolean I(ImPlayer player, int handle, int event)
+    public boolean runEvent(ImPlayer player, int handle, int event)
     {
         this.player = player;
         int elem = handle + 7;
@@ -33,7 +33,7 @@ public class ImRanto2 extends ImRanto
     }
 
     // command 1 opens the file as a link does; the new file gets a runtime of its own
-    public void I(int command, Object obj, String s)
+    public void doCommand(int command, Object obj, String s)
     {
         if(command == 1 && player != null) {
             player.rantoImpl = null;

@@ -7,41 +7,41 @@ package com.melrolin.v301;
 public abstract class ImVa
 {
     /** Room left, in samples. */
-    public abstract int I();
+    public abstract int room();
 
     /** One MS-GSM 6.10 block of 65 bytes (320 samples). */
-    public abstract void I(byte[] b, int off, int len);
+    public abstract void writeGsm(byte[] b, int off, int len);
 
     /** 8-bit samples. */
-    public abstract void Z(byte[] b, int off, int len);
+    public abstract void write8(byte[] b, int off, int len);
 
     /** 16-bit little-endian samples. */
-    public abstract void C(byte[] b, int off, int len);
+    public abstract void write16(byte[] b, int off, int len);
 
     /** Hands what was fed to the device. */
-    public abstract void A();
+    public abstract void flush();
 
     /** Starts counting a new sound. */
-    public abstract void E();
+    public abstract void resetPlayed();
 
     /** Plays or resumes. */
-    public abstract void J();
+    public abstract void play();
 
     /** Stops or pauses. */
-    public abstract void S();
+    public abstract void pause();
 
     /** Drops what is queued. */
-    public abstract void B();
+    public abstract void discard();
 
     /** Volume 0..255. */
-    public abstract void C(int volume);
+    public abstract void setVolume(int volume);
 
     /** Closes the stream. */
-    public abstract void Z();
+    public abstract void close();
 
-    /** Samples played since E(). */
-    public abstract int F();
+    /** Samples played since resetPlayed(). */
+    public abstract int played();
 
     /** True when nothing that was fed is left to play. */
-    public abstract boolean C();
+    public abstract boolean isDrained();
 }

@@ -39,12 +39,12 @@ public class ImVa2 extends ImVa
         pending[fill++] = (byte)(sample >> 8);
     }
 
-    public int I()
+    public int room()
     {
         return ((playing ? Math.min(line.available(), pending.length) : pending.length) - fill) / 2;
     }
 
-    public void I(byte[] b, int off, int len)
+    public void writeGsm(byte[] b, int off, int len)
     {
         if(gsm == null) {
             gsm = new JavaDecoder_ms();
@@ -62,23 +62,23 @@ public class ImVa2 extends ImVa
         gsmIn.setOffset(off);
         gsmIn.setLength(len);
         gsm.process(gsmIn, gsmOut);
-        C((byte[])gsmOut.getData(), gsmOut.getOffset(), gsmOut.getLength());
+        write16((byte[])gsmOut.getData(), gsmOut.getOffset(), gsmOut.getLength());
     }
 
-    public void Z(byte[] b, int off, int len)
+    public void write8(byte[] b, int off, int len)
     {
         for(int i = 0; i < len; i++)
             put(((b[off + i] & 0xff) - 128) << 8);
     }
 
-    public void C(byte[] b, int off, int len)
+    public void write16(byte[] b, int off, int len)
     {
         for(int i = 0; i + 1 < len; i += 2)
             put((short)(b[off + i] & 0xff | b[off + i + 1] << 8));
     }
 
     // a stopped line keeps what was fed until it plays
-    public void A()
+    public void flush()
     {
         if(playing && fill > 0) {
             line.write(pending, 0, fill);
@@ -87,47 +87,47 @@ public class ImVa2 extends ImVa
         }
     }
 
-    public void E()
+    public void resetPlayed()
     {
         start = line.getLongFramePosition();
     }
 
-    public void J()
+    public void play()
     {
         playing = true;
         line.start();
-        A();
+        flush();
     }
 
-    public void S()
+    public void pause()
     {
         playing = false;
         line.stop();
     }
 
-    public void B()
+    public void discard()
     {
         line.flush();
         fill = 0;
         written = line.getLongFramePosition();
     }
 
-    public void C(int volume)
+    public void setVolume(int volume)
     {
         this.volume = volume;
     }
 
-    public void Z()
+    public void close()
     {
         line.close();
     }
 
-    public int F()
+    public int played()
     {
         return (int)(line.getLongFramePosition() - start);
     }
 
-    public boolean C()
+    public boolean isDrained()
     {
         return fill == 0 && line.getLongFramePosition() >= written;
     }

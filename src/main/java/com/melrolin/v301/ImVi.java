@@ -7,11 +7,11 @@ import java.net.URL;
 public abstract class ImVi extends Applet
 {
     /** Opens the video; false when it cannot be played. */
-    public abstract boolean I(URL base, String name);
+    public abstract boolean open(URL base, String name);
 
     /** True while the video plays. */
-    public abstract boolean Z();
+    public abstract boolean isPlaying();
 
     /** Volume 0..255. */
-    public abstract void Z(int volume);
+    public abstract void setVolume(int volume);
 }

@@ -24,7 +24,7 @@ public class ImVideo extends ImVi implements ControllerListener
         setLayout(new BorderLayout());
     }
 
-    public boolean I(URL base, String name)
+    public boolean open(URL base, String name)
     {
         destroy();
         try {
@@ -49,12 +49,12 @@ public class ImVideo extends ImVi implements ControllerListener
         }
     }
 
-    public boolean Z()
+    public boolean isPlaying()
     {
         return playing;
     }
 
-    public void Z(int volume)
+    public void setVolume(int volume)
     {
         GainControl gain = player == null ? null : player.getGainControl();
         if(gain != null)

@@ -151,14 +151,14 @@ public class SoundTest
         h = Harness.play(w.stop());
         h.waitFor("the loop", () -> h.player.channels[1].ints[3] != 0 && h.player.channels[1].objs[1] != null);
         ImVa line = (ImVa)h.player.channels[1].objs[1];
-        h.waitFor("the loop played three times", () -> line.F() >= 1200);
+        h.waitFor("the loop played three times", () -> line.played() >= 1200);
         h.click(30, 5);
         h.waitFor("stopped by the click", () -> h.player.channels[1].ints[3] == 0);
-        int played = line.F();
+        int played = line.played();
         h.player.X(200);
-        assertEquals(played, line.F());
+        assertEquals(played, line.played());
         h.click(5, 5);
-        h.waitFor("played once by the click", () -> line.F() == 400);
+        h.waitFor("played once by the click", () -> line.played() == 400);
     }
 
     @Test

@@ -39,13 +39,13 @@ public class VideoTest
         h = play(w.frame().stop());
         h.waitFrame(1);
         h.click(100, 70);
-        h.waitFor("the video", () -> h.player.getVideo(1) != null && h.player.getVideo(1).Z());
+        h.waitFor("the video", () -> h.player.getVideo(1) != null && h.player.getVideo(1).isPlaying());
         ImVi video = h.player.getVideo(1);
         assertEquals(new Rectangle(20, 10, 64, 48), video.getBounds());
         h.waitFor("its first frames", () -> h.screen(50, 40) == 0xff0000);
         assertEquals("the object's place only", 0xff, h.screen(18, 40));
         h.player.paused = true;
-        h.waitFor("paused", () -> !video.Z());
+        h.waitFor("paused", () -> !video.isPlaying());
         h.player.X(2500);
         assertEquals("waits while paused", 2, h.player.curTime);
         h.player.paused = false;
@@ -64,6 +64,6 @@ public class VideoTest
         assertEquals(0xff00, h.pixel(105, 65));
         for(Component c : h.player.getComponents())
             assertFalse(c.isVisible() && c.getBounds().intersects(new Rectangle(20, 10, 64, 48)));
-        assertTrue(h.player.getVideo(1) == null || !h.player.getVideo(1).Z());
+        assertTrue(h.player.getVideo(1) == null || !h.player.getVideo(1).isPlaying());
     }
 }
