@@ -451,7 +451,7 @@ public class ImPlayer extends Applet implements Runnable
         }
         int j = frameBudget - (int)(System.currentTimeMillis() - lastTick);
         if (j > 0)
-            X(j);
+            sleep(j);
         notifyEvent(i);
         lastTick = System.currentTimeMillis();
         frameBudget = frameTicks;
@@ -498,11 +498,11 @@ public class ImPlayer extends Applet implements Runnable
                 keyReleaseCount = 0;
                 notifyHost(curState, 42);
                 if (keyCode == 32 && defaultAction != null)
-                    C(defaultAction);
+                    runCommand(defaultAction);
             }
             if (scrollPending) {
                 scrollPending = false;
-                W();
+                invalidateScrollbars();
                 redraw();
             }
             notifyHost(curState, 40);
@@ -576,7 +576,7 @@ public class ImPlayer extends Applet implements Runnable
             if (l1 >= 20L || playState != 0) {
                 if (playState != 0 || l1 > 500L)
                     fillBuffer();
-                X(20);
+                sleep(20);
             }
         } while (running && (playState != 0 || l1 >= 20L));
         while (repeatLeft != 0) {
@@ -720,7 +720,7 @@ public class ImPlayer extends Applet implements Runnable
             }
 
             case 16:
-                B(readVar(), readVar());
+                setStageSize(readVar(), readVar());
                 continue;
 
             case 17:
@@ -966,7 +966,7 @@ public class ImPlayer extends Applet implements Runnable
             return (int)((long)a * b >> 16);
     }
 
-    public final void C(String s)
+    public final void runCommand(String s)
     {
         char c = s.charAt(0);
         String s1 = s.substring(1);
@@ -1000,7 +1000,7 @@ public class ImPlayer extends Applet implements Runnable
                 first = second;
                 second = s2;
             }
-            if(!Z(baseUrl, first) && !Z(baseUrl, second))
+            if(!openFile(baseUrl, first) && !openFile(baseUrl, second))
                 reportError("Cannot open " + s2);
             pendingSeek = 1;
             break;
@@ -1420,7 +1420,7 @@ public class ImPlayer extends Applet implements Runnable
         s1 = getParameter("FILE");
         if(s1 != null)
             try {
-                if(!Z(getCodeBase(), s1))
+                if(!openFile(getCodeBase(), s1))
                     reportError("Cannot open " + s1);
             }
             catch(Throwable throwable) {
@@ -1723,7 +1723,7 @@ public class ImPlayer extends Applet implements Runnable
         return size;
     }
 
-    public boolean Z(URL url, String s)
+    public boolean openFile(URL url, String s)
     {
         if(loadFile(url, s)) {
             defaultAction = null;
@@ -2091,7 +2091,7 @@ public class ImPlayer extends Applet implements Runnable
                 g.fillPolygon(new Polygon(xs, ys, 3));
                 angle += 0.5235987755982988;
             }
-            X(125);
+            sleep(125);
             repaint(midX - radius - 1, midY - radius - 1, radius + radius + 4, radius + radius + 4);
             return;
         }
@@ -2220,7 +2220,7 @@ public class ImPlayer extends Applet implements Runnable
         if(i1 <= 0 || j3 <= 0)
             return;
         while(rendering || transitionId != 0)
-            X(12);
+            sleep(12);
         synchronized(offscreen) {
             rendering = true;
             backBuffer.setClip(j1, k1, j1 + i1, k1 + j3);
@@ -2953,7 +2953,7 @@ public class ImPlayer extends Applet implements Runnable
                 super.setBackground(color);
             else {
                 while(rendering)
-                    X(12);
+                    sleep(12);
                 try {
                     EventQueue.invokeAndWait(() -> super.setBackground(color));
                 } catch(Exception _ex) { }
@@ -3183,7 +3183,7 @@ public class ImPlayer extends Applet implements Runnable
                     } while(i1 >= 128);
                     if(transitionId == 0) {
                         for (int n = 200; n != 0 && rendering; n--)
-                            X(1);
+                            sleep(1);
                     }
                     if(ai[3] != 0)
                         stopChannel(i);
@@ -3570,7 +3570,7 @@ public class ImPlayer extends Applet implements Runnable
                     }
                 }
                 if(s != null) {
-                    C(s);
+                    runCommand(s);
                     mouseUp = false;
                     return l2;
                 }
@@ -3583,7 +3583,7 @@ public class ImPlayer extends Applet implements Runnable
         if(j1 == 43 || j1 == 115) {
             notifyHost(0, j1);
             if(j1 == 43 && defaultAction != null)
-                C(defaultAction);
+                runCommand(defaultAction);
         }
         dragIndex = 0;
         return -1;
@@ -4001,7 +4001,7 @@ public class ImPlayer extends Applet implements Runnable
         }
     }
 
-    public final void W()
+    public final void invalidateScrollbars()
     {
         for(int l = 1; l < objCount; l++) {
             ImList imlist = objects[l];
@@ -4012,7 +4012,7 @@ public class ImPlayer extends Applet implements Runnable
 
     }
 
-    public final void C(int l, int i1)
+    public final void scrollTo(int l, int i1)
     {
         ImList imlist = null;
         if(l < objCount)
@@ -4031,7 +4031,7 @@ public class ImPlayer extends Applet implements Runnable
         imlist.ints[25] = -1;
     }
 
-    public final void B(int l, int i1)
+    public final void setStageSize(int l, int i1)
     {
         if(size != null && l == size.width && i1 == size.height)
             return;
@@ -4271,7 +4271,7 @@ public class ImPlayer extends Applet implements Runnable
         paintFrame(g, transitionId != 0);
     }
 
-    public final void X(int i)
+    public final void sleep(int i)
     {
         try {
             Thread.sleep(i);
@@ -4321,9 +4321,9 @@ public class ImPlayer extends Applet implements Runnable
             int i2 = (int)(System.currentTimeMillis() - l2);
             int j2 = ((transitionFrame + 1) * l1) / 16 - i2;
             if(j2 > 0)
-                X(j2);
+                sleep(j2);
             while(rendering && running)
-                X(10);
+                sleep(10);
         }
 
         transitionId = 0;

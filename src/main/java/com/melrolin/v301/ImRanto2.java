@@ -28,7 +28,7 @@ public class ImRanto2 extends ImRanto
         }
         player.popState();
         for(String command : commands)
-            player.C(command);
+            player.runCommand(command);
         return !commands.isEmpty();
     }
 
@@ -37,7 +37,7 @@ public class ImRanto2 extends ImRanto
     {
         if(command == 1 && player != null) {
             player.rantoImpl = null;
-            player.C("/" + s);
+            player.runCommand("/" + s);
         }
     }
 }

@@ -137,18 +137,18 @@ public class FileSourceTest
         File dir = java.nio.file.Files.createTempDirectory("imp").toFile();
         h = new Harness(dir, "FILE", url + "test.imp", "BGCOLOR", "ff0000", "IDLEBPS", "4000");
         h.waitFor("the spinner", () -> h.player.size != null);
-        h.player.X(500);
+        h.player.sleep(500);
         assertEquals("the spinner on BGCOLOR", 0xff0000, h.screen(0, 0));
         assertTrue(!h.player.drawnOnce);
         gates[0].countDown();
         h.waitFrame(1);
-        h.player.X(200);
+        h.player.sleep(200);
         assertEquals("drawn before the rest arrived", 0x8080, h.screen(55, 35));
         assertEquals(0xff0000, h.pixel(2, 2));
         gates[1].countDown();
-        h.player.X(300);
+        h.player.sleep(300);
         int read = h.player.segFill[0];
-        h.player.X(1000);
+        h.player.sleep(1000);
         int ahead = h.player.segFill[0] - read;
         assertTrue("IDLEBPS 4000 reads ahead 10 bytes a turn: " + ahead, ahead > 100 && ahead < 1500);
         h.click(2, 2);
@@ -206,6 +206,6 @@ public class FileSourceTest
         assertEquals("sub/web.imp", p.resolveUrl("web.imp\u0001x.imp"));
         w.version = 513;
         w.write(new File(h.dir, "old.imp"));
-        assertTrue(!p.Z(h.getCodeBase(), "old.imp"));
+        assertTrue(!p.openFile(h.getCodeBase(), "old.imp"));
     }
 }

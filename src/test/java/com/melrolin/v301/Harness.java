@@ -96,14 +96,14 @@ public class Harness implements AppletStub
         while(!condition.getAsBoolean()) {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
-            player.X(10);
+            player.sleep(10);
         }
     }
 
     public void waitFrame(int frame)
     {
         waitFor("frame " + frame, () -> player.curTime == frame && player.drawnOnce && !player.rendering);
-        player.X(100);
+        player.sleep(100);
     }
 
     void post(AWTEvent event)
@@ -116,7 +116,7 @@ public class Harness implements AppletStub
         long now = System.currentTimeMillis();
         post(new MouseEvent(player, MouseEvent.MOUSE_PRESSED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
         // a hand holds the button down for a while: the player takes the press and the release in turn
-        player.X(60);
+        player.sleep(60);
         post(new MouseEvent(player, MouseEvent.MOUSE_RELEASED, now + 60, 0, x, y, 1, false, MouseEvent.BUTTON1));
     }
 

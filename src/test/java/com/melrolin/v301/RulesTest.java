@@ -50,7 +50,7 @@ public class RulesTest
         assertEquals(-1, h.player.hitTest(45, 45, 0));
         assertEquals(1, h.player.hitTest(15, 15, 0));
         h.click(45, 45);
-        h.player.X(300);
+        h.player.sleep(300);
         assertEquals(1, h.player.curTime);
         h.click(15, 15);
         h.waitFrame(2);

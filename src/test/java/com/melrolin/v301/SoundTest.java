@@ -155,7 +155,7 @@ public class SoundTest
         h.click(30, 5);
         h.waitFor("stopped by the click", () -> h.player.channels[1].ints[3] == 0);
         int played = line.played();
-        h.player.X(200);
+        h.player.sleep(200);
         assertEquals(played, line.played());
         h.click(5, 5);
         h.waitFor("played once by the click", () -> line.played() == 400);
@@ -169,9 +169,9 @@ public class SoundTest
         h = Harness.play(w.stop());
         h.waitFor("sound", () -> h.player.channels[0].ints[4] > 1);
         h.player.paused = true;
-        h.player.X(200);
+        h.player.sleep(200);
         int at = h.player.channels[0].ints[4];
-        h.player.X(300);
+        h.player.sleep(300);
         assertEquals(at, h.player.channels[0].ints[4]);
         assertTrue("paused part-way", at < 80000);
         h.player.paused = false;

@@ -28,7 +28,7 @@ public class TransitionTest
     void assertShows(int rgb, String what) throws Exception
     {
         h.waitFor("the end of " + what, () -> h.player.transitionId == 0 && !h.player.rendering);
-        h.player.X(30);
+        h.player.sleep(30);
         Point at = h.player.getLocationOnScreen();
         BufferedImage shot = new Robot().createScreenCapture(new Rectangle(at.x, at.y, 160, 120));
         for(int y = 0; y < 120; y++)
@@ -64,9 +64,9 @@ public class TransitionTest
         h.waitFrame(1);
         h.click(0, 0);
         // the event thread is busy as the frame starts, as a busy host's is
-        java.awt.EventQueue.invokeAndWait(() -> h.player.X(500));
+        java.awt.EventQueue.invokeAndWait(() -> h.player.sleep(500));
         h.waitFor("the wipe", () -> h.player.transitionId == 1);
-        h.player.X(1000);
+        h.player.sleep(1000);
         assertEquals("mid-way the new frame on the left", 0xff, h.screen(0, 0));
         assertEquals("and the old one on the right", 0xff0000, h.screen(159, 0));
         assertShows(0xff, "the wipe");
@@ -111,7 +111,7 @@ public class TransitionTest
                 steps[0] |= n > 0 && n < 1600 || c != 0xff00 && c != 0;
                 return h.player.objects[1].ints[47] == 0 && !h.player.rendering;
             });
-            h.player.X(50);
+            h.player.sleep(50);
             assertTrue(what + " in steps", steps[0]);
             if(effect == 48)
                 assertTrue("zoomed out", i % 2 == 1 || green() < 100);
@@ -130,7 +130,7 @@ public class TransitionTest
                 seen[k]++;
                 seen[3] = k + 1;
             }
-            h.player.X(5);
+            h.player.sleep(5);
         }
         assertTrue("flip-book layers in turn, again and again", seen[0] >= 2 && seen[1] >= 2 && seen[2] >= 2);
     }

@@ -46,7 +46,7 @@ public class VideoTest
         assertEquals("the object's place only", 0xff, h.screen(18, 40));
         h.player.paused = true;
         h.waitFor("paused", () -> !video.isPlaying());
-        h.player.X(2500);
+        h.player.sleep(2500);
         assertEquals("waits while paused", 2, h.player.curTime);
         h.player.paused = false;
         h.waitFor("its last frames", () -> h.screen(50, 40) == 0xff00);
