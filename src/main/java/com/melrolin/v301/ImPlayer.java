@@ -260,7 +260,7 @@ public class ImPlayer extends Applet implements Runnable
         if (obj == null && imlist.ints[19] == 0 && elemHandle(imlist.ints[14] + 7) == 0)
             return;
         try {
-            setCursor(Cursor.getPredefinedCursor(12));
+            setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         } catch(Exception _ex) { }
     }
 
@@ -1099,7 +1099,7 @@ public class ImPlayer extends Applet implements Runnable
             return false;
         switch(event.id) {
 
-        case 501:
+        case Event.MOUSE_DOWN:
             pendingMouse = true;
             clickState = 2;
             mouseX = event.x;
@@ -1108,38 +1108,38 @@ public class ImPlayer extends Applet implements Runnable
             pressY = mouseY;
             break;
 
-        case 502:
+        case Event.MOUSE_UP:
             pendingMouse = true;
             mouseUp = true;
             mouseX = event.x;
             mouseY = event.y;
             break;
 
-        case 503:
-        case 506:
+        case Event.MOUSE_MOVE:
+        case Event.MOUSE_DRAG:
             pendingMouse = true;
             mouseX = event.x;
             mouseY = event.y;
             break;
 
-        case 401:
-        case 403:
+        case Event.KEY_PRESS:
+        case Event.KEY_ACTION:
             keyCode = event.key;
             keyPressCount++;
             eventModifiers = event.modifiers;
             break;
 
-        case 402:
-        case 404:
+        case Event.KEY_RELEASE:
+        case Event.KEY_ACTION_RELEASE:
             keyReleaseCount++;
             eventModifiers = event.modifiers;
             break;
 
-        case 601:
-        case 602:
-        case 603:
-        case 604:
-        case 605:
+        case Event.SCROLL_LINE_UP:
+        case Event.SCROLL_LINE_DOWN:
+        case Event.SCROLL_PAGE_UP:
+        case Event.SCROLL_PAGE_DOWN:
+        case Event.SCROLL_ABSOLUTE:
             scrollPending = true;
             break;
         }
@@ -1555,7 +1555,7 @@ public class ImPlayer extends Applet implements Runnable
                 for(int j1 = 0; j1 < s1.length(); j1++)
                     title += (char)(s1.charAt(j1) - 1);
 
-                labelFont = new Font("helvetica", 1, 18);
+                labelFont = new Font("helvetica", Font.BOLD, 18);
             }
             int l = readVarInt();
             if(l <= 0)
@@ -2339,7 +2339,7 @@ public class ImPlayer extends Applet implements Runnable
                     if(!(bar instanceof Scrollbar))
                         bar = null;
                     if(bar == null) {
-                        Component component = new Scrollbar(1, 0, 0, 0, 0);
+                        Component component = new Scrollbar(Scrollbar.VERTICAL, 0, 0, 0, 0);
                         component.move(l5 + k10, i7);
                         component.resize(16, i2);
                         add(component);
@@ -3413,8 +3413,8 @@ public class ImPlayer extends Applet implements Runnable
         if(s == null)
             s = "";
         int i1 = s.length();
-        if(k != 8 && k != 1006) {
-            if(k == 1007 && caretPos < i1) {
+        if(k != Event.BACK_SPACE && k != Event.LEFT) {
+            if(k == Event.RIGHT && caretPos < i1) {
                 markDirtyElem(focusId);
                 caretPos++;
             }
@@ -3424,8 +3424,8 @@ public class ImPlayer extends Applet implements Runnable
         } else {
             k = 0;
         }
-        if(k != 8 && k != 127) {
-            if(k == 10 || k >= 32 && k < 256) {
+        if(k != Event.BACK_SPACE && k != Event.DELETE) {
+            if(k == Event.ENTER || k >= 32 && k < 256) {
                 s = s.substring(0, caretPos) + (char)k
                     + s.substring(caretPos, i1);
                 caretPos++;
@@ -3773,7 +3773,7 @@ public class ImPlayer extends Applet implements Runnable
             backBuffer.setClip(i1, j1, i1 + l1, j1 + i2);
         }
         if(font == null)
-            font = ImFont.create(this, "Dialog", 0, 12, 0xff000000, false, null);
+            font = ImFont.create(this, "Dialog", Font.PLAIN, 12, 0xff000000, false, null);
         layoutText(g, s, 0, k2, i1, l2, 0, 0, 0, l1, 0, flag, k1, false);
         if(!flag && autoSize) {
             if(j2 == 16) {
