@@ -184,12 +184,12 @@ public class ImPlayer extends Applet implements Runnable
         ops.setCount(5);
         ops.add(from);
         ops.add(2);
-        ops.add((Object) null);
+        ops.add(null);
         ops.add(new Color(rgb));
         ops.add(0);
         ops.add(to);
         ops.add(2);
-        ops.add((Object) null);
+        ops.add(null);
         ops.add(color);
         ops.add(0);
         ops.add(-1);
@@ -1950,7 +1950,7 @@ public class ImPlayer extends Applet implements Runnable
         pos += i;
     }
 
-    final boolean intersectsWith(ImList im1, ImList im2)
+    final boolean sameRect(ImList im1, ImList im2)
     {
         return im1.sameRect(im2);
     }
@@ -2293,7 +2293,7 @@ public class ImPlayer extends Applet implements Runnable
                 int k6 = i6 + 7;
                 if(flag) {
                     flag = false;
-                    if(i10 != 256 || !isOpaque(k6) || !intersectsWith(clipArea, dirtyRect)) {
+                    if(i10 != 256 || !isOpaque(k6) || !sameRect(clipArea, dirtyRect)) {
                         backBuffer.opacity = 256;
                         backBuffer.fillRect(j1, k1, i1, j3, background.getRGB());
                     }
@@ -2699,12 +2699,11 @@ public class ImPlayer extends Applet implements Runnable
         case 23:
         case 25:
         case 51: {
-            int[] matrix = ditherMatrix;
             int row = y0 * stride;
             for(int y = y0; y < y1; y++) {
                 int base = (y & 3) << 2;
                 for(int x = x0; x < x1; x++) {
-                    if(level <= matrix[base + (x & 3)])
+                    if(level <= ditherMatrix[base + (x & 3)])
                         dstPix[row + x] = srcPix[row + x];
                 }
                 row += stride;
@@ -4584,7 +4583,6 @@ public class ImPlayer extends Applet implements Runnable
             // fall through
         case 25:
         case 51: {
-            int[] matrix = ditherMatrix;
             k = snapshot.clipLeft;
             l = snapshot.clipTop;
             i1 = snapshot.clipRight - k;
@@ -4594,7 +4592,7 @@ public class ImPlayer extends Applet implements Runnable
             int right = k + i1;
             for(int i7 = l; i7 < bottom; i7 += 16) {
                 for(int k8 = k; k8 < right; k8 += 16) {
-                    int l8 = matrix[i5];
+                    int l8 = ditherMatrix[i5];
                     i5 = (i5 + 1) % 16;
                     int cx = k8 + ((l8 & 3) << 2);
                     int cy = i7 + (l8 & 0xc);
