@@ -1657,7 +1657,8 @@ public class ImPlayer extends Applet implements Runnable
                         urlconnection.setUseCaches(false);
                         if(urlconnection.getContentLength() < k1 + segLengths[i]) {
                             reportError("Web site dropped connection");
-                            return;
+                            if(urlconnection.getContentLength() >= 0)
+                                return;
                         }
                         fileIn = urlconnection.getInputStream();
                         for(long l1 = k1 + segFill[i]; l1 > 0L; l1 -= fileIn.skip(l1)) { }

@@ -27,6 +27,7 @@ public class FileSourceTest
     Harness h;
     ServerSocket server;
     ImpWriter imp;
+    boolean noLength;
 
     @After
     public void close() throws Exception
@@ -92,8 +93,8 @@ public class FileSourceTest
         }
     }
 
-    /** Serves the file (and imp's segment files) over HTTP on this machine; the first answer for each file stops
-     *  at each cut (bytes before its end) until let on, or drops. */
+    /** Serves the file (and imp's segment files) over HTTP on this machine, with no Content-Length if noLength; the first
+     *  answer for each file stops at each cut (bytes before its end) until let on, or drops. */
     URL serve(byte[] file, boolean drop, CountDownLatch[] gates, int... cuts) throws Exception
     {
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -105,7 +106,7 @@ public class FileSourceTest
                     String path = in.readLine().split(" ")[1];
                     while(!in.readLine().isEmpty()) { }
                     byte[] body = path.endsWith(".imp") ? file : imp.parts[path.charAt(path.length() - 1) - '0'].toByteArray();
-                    out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+                    out.write(("HTTP/1.0 200 OK\r\n" + (noLength ? "" : "Content-Length: " + body.length + "\r\n") + "\r\n").getBytes());
                     boolean first = served.add(path);
                     int from = 0;
                     for(int i = 0; first && i < cuts.length; i++) {
@@ -181,6 +182,13 @@ public class FileSourceTest
         h.click(2, 2);
         h.waitFrame(2);
         assertEquals(0xff00, h.pixel(17, 2));
+    }
+
+    @Test
+    public void aDroppedConnectionIsPickedUpWhenTheServerSendsNoLength() throws Exception
+    {
+        noLength = true;
+        aDroppedConnectionIsPickedUpAtTheRightByte();
     }
 
     @Test
